@@ -410,7 +410,8 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
         try {
             socket = new DatagramSocket(RX_PORT);
             socket.setSoTimeout(3000);
-            address = InetAddress.getByName(HOST);
+            // The system property "earpick.host" points the device at another address.
+            address = InetAddress.getByName(System.getProperty("earpick.host", HOST));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package app.drarorio.earpick_vga.common;
 
+import android.graphics.PointF;
+
 import app.drarorio.earpick_vga.util.MathUtil;
 
 import java.util.Arrays;
@@ -80,7 +82,7 @@ public class MotionRollFilter extends RollFilter {
         // Unwraps angles near ±180 before fitting, so a crossing does not count as a 360-degree
         // jump.
         normalize(sortedSamples, sortedSamples);
-        MathUtil.StraightLine line = MathUtil.fitLine(null, sortedSamples);
+        PointF line = MathUtil.fitLine(null, sortedSamples);
         float fitness = MathUtil.lineFitness(line, null, sortedSamples);
 
         // Statistic

@@ -38,7 +38,8 @@ public class RTSPDeviceDriver extends DeviceDriver implements PanRtspPlayer.Rtsp
     @Override
     public void start() {
         super.start();
-        rtspPlayer.startStream(RTSP_ADDR);
+        // The system property "earpick.rtsp" points the stream at another address.
+        rtspPlayer.startStream(System.getProperty("earpick.rtsp", RTSP_ADDR));
     }
 
     @Override
