@@ -1,0 +1,24 @@
+package app.drarorio.earpick_vga.common;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class FrameBufferPoolTest {
+
+    @Test
+    public void bufferIsReusedOnlyAfterItsLastFree() {
+        FrameBufferPool pool = new FrameBufferPool(16, 1, 3);
+        FrameBufferPool.FrameBuffer first = pool.fetch();
+        first.use();
+        first.use();
+        first.free();
+
+        FrameBufferPool.FrameBuffer second = pool.fetch();
+        assertNotSame(first, second);
+
+        first.free();
+        assertSame(first, pool.fetch());
+    }
+}
