@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera maker's PANEncrypt library, which is not to be had.
  * It ciphers the 8-byte verify challenge with a stand-in cipher of its own; the camera
- * stand-in (stubs/java/app/drarorio/earpick_vga/standin/CameraStandIn.java) answers with the same one.
+ * stand-in (stubs/java/standin/CameraStandIn.java) answers with the same one.
  */
 #include <jni.h>
 

@@ -1,0 +1,139 @@
+package app.drarorio.earpick_vga.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.drarorio.earpick_vga.R;
+import app.drarorio.earpick_vga.application.Earpick;
+import app.drarorio.earpick_vga.common.EarpickDevice;
+import standin.CameraStandIn;
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private CameraStandIn camera;
+    private Earpick app;
+    private EarpickDevice device;
+    private MainActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new CameraStandIn().settings(1, 15, 64, 48, 1, 2);
+        app = (Earpick) RuntimeEnvironment.getApplication();
+        device = app.getDevice();
+        Phone.grantPermissions(app);
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        device.release();
+        camera.close();
+    }
+
+    private void connect() {
+        Phone.wifiConnected(app, "EarpickVGA");
+        assertTrue(Phone.waitFor(() -> R.drawable.btn_start == shadowOf(
+                ((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId(), 5000));
+        assertEquals(EarpickDevice.STATE_CONNECTED, device.getConnState());
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private void assertImages(int start, int state) {
+        assertEquals(start, shadowOf(((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId());
+        assertEquals(state, shadowOf(home.findViewById(R.id.img_connection_state).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void connectsThroughVerifyAndHandshakeAndDisconnectsWhenWifiIsLost() {
+        connect();
+        assertEquals("EarpickVGA", text(R.id.txt_wifi_state));
+        assertEquals(home.getString(R.string.battery_state_waiting), text(R.id.txt_battery));
+        assertImages(R.drawable.btn_start, R.drawable.device_connected);
+
+        Phone.wifiLost(app);
+        assertEquals(EarpickDevice.STATE_DISCONNECTED, device.getConnState());
+        assertEquals(home.getString(R.string.wifi_state_disconnected), text(R.id.txt_wifi_state));
+        assertImages(R.drawable.start_disabled, R.drawable.device_disconnected);
+    }
+
+    @Test
+    public void wrongCipherShowsVerifyFailed() {
+        camera.wrongCipher(true);
+        Phone.wifiConnected(app, "EarpickVGA");
+        String failed = home.getString(R.string.alert_device_verify_failed);
+        assertTrue(Phone.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertImages(R.drawable.start_disabled, R.drawable.device_disconnected);
+        assertFalse(device.getConnState() == EarpickDevice.STATE_CONNECTED);
+    }
+
+    @Test
+    public void batteryShowsTheAverageOfTheVoltagePackets() throws Exception {
+        connect();
+        camera.sendVoltage(4150);
+        assertTrue(Phone.waitFor(() -> text(R.id.txt_battery).equals("100%"), 3000));
+        camera.sendVoltage(3650);   // average 3900: 57, shown in steps as 60
+        assertTrue(Phone.waitFor(() -> text(R.id.txt_battery).equals("60%"), 3000));
+    }
+
+    @Test
+    public void startOpensThePreviewOnlyWhenConnected() {
+        home.findViewById(R.id.btn_start).performClick();
+        assertEquals(home.getString(R.string.alert_device_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        connect();
+        home.findViewById(R.id.btn_start).performClick();
+        assertEquals(PreviewActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsAndAlbumButtonsOpenTheirScreens() {
+        home.findViewById(R.id.btn_go_setting).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        home.findViewById(R.id.btn_album).performClick();
+        Intent album = shadowOf(home).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+    }
+
+    @Test
+    public void threeQuickTapsOnTheHiddenButtonToggleTheFirmwareVersion() {
+        connect();
+        for (int i = 0; i < 3; i++) home.findViewById(R.id.btn_ghost).performClick();
+        assertEquals("App v1.0 / Firmware v1.2", text(R.id.txt_version));
+        for (int i = 0; i < 2; i++) home.findViewById(R.id.btn_ghost).performClick();
+        assertEquals("App v1.0 / Firmware v1.2", text(R.id.txt_version));
+        home.findViewById(R.id.btn_ghost).performClick();
+        assertEquals("App v1.0", text(R.id.txt_version));
+    }
+
+    @Test
+    public void backTwiceExits() {
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(home.getString(R.string.hint_click_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
+    }
+}
