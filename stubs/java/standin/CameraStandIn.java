@@ -129,12 +129,11 @@ public class CameraStandIn implements Closeable {
     }
 
     private void send() {
-        long lastReport = 0;
         int next = 0;
-        while (running) {
+        // one report a second; the ticks are counted, as the clock may be a test's
+        for (int tick = 0; running; tick++) {
             try {
-                if (phone != null && System.currentTimeMillis() - lastReport >= 1000) {
-                    lastReport = System.currentTimeMillis();
+                if (phone != null && tick % Math.max(1, frameRate) == 0) {
                     if (voltage > 0) sendVoltage(voltage);
                     if (accelerometer != null) sendAccelerometer(accelerometer[0], accelerometer[1], accelerometer[2]);
                 }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -29,6 +31,16 @@ public final class Phone {
     public static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The phone's H.264 encoder, as Robolectric's MediaCodec stands in for it: its buffers hold a
+     * whole VGA frame, and it hands each frame on as its output.
+     */
+    public static void installVideoEncoder() {
+        int frame = 640 * 480 * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
     }
 
     public static void wifiConnected(Application app, String ssid) {
@@ -51,13 +63,15 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most the given time. */
+    /**
+     * Runs the main looper until the condition holds, for at most about the given time of real
+     * time (Robolectric's clock stands still, so the waits are counted).
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
+        for (long waited = 0; ; waited += 10) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (waited > millis) return false;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

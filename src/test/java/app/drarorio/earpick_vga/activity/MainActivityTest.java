@@ -7,54 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.drarorio.earpick_vga.CameraCase;
 import app.drarorio.earpick_vga.R;
-import app.drarorio.earpick_vga.application.Earpick;
 import app.drarorio.earpick_vga.common.EarpickDevice;
-import standin.CameraStandIn;
 import standin.Phone;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private CameraStandIn camera;
-    private Earpick app;
-    private EarpickDevice device;
-    private MainActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = new CameraStandIn().settings(1, 15, 64, 48, 1, 2);
-        app = (Earpick) RuntimeEnvironment.getApplication();
-        device = app.getDevice();
-        Phone.grantPermissions(app);
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        device.release();
-        camera.close();
-    }
-
-    private void connect() {
-        Phone.wifiConnected(app, "EarpickVGA");
-        assertTrue(Phone.waitFor(() -> R.drawable.btn_start == shadowOf(
-                ((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId(), 5000));
-        assertEquals(EarpickDevice.STATE_CONNECTED, device.getConnState());
-    }
+public class MainActivityTest extends CameraCase {
 
     private String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -66,8 +32,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void appStartsOnTheDisconnectedHomeScreen() {
+        assertEquals(home.getString(R.string.wifi_state_disconnected), text(R.id.txt_wifi_state));
+        assertEquals(home.getString(R.string.wifi_state_disconnected), text(R.id.txt_battery));
+        assertEquals("App v1.0", text(R.id.txt_version));
+        assertImages(R.drawable.start_disabled, R.drawable.device_disconnected);
+        AnimationDrawable animation = (AnimationDrawable) home.getResources().getDrawable(R.drawable.conn_anim);
+        assertEquals(2, animation.getNumberOfFrames());
+    }
+
+    @Test
     public void connectsThroughVerifyAndHandshakeAndDisconnectsWhenWifiIsLost() {
         connect();
+        assertEquals(EarpickDevice.STATE_CONNECTED, device.getConnState());
         assertEquals("EarpickVGA", text(R.id.txt_wifi_state));
         assertEquals(home.getString(R.string.battery_state_waiting), text(R.id.txt_battery));
         assertImages(R.drawable.btn_start, R.drawable.device_connected);
@@ -130,10 +107,10 @@ public class MainActivityTest {
 
     @Test
     public void backTwiceExits() {
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(home);
         assertEquals(home.getString(R.string.hint_click_again_to_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(home);
         assertTrue(home.isFinishing());
     }
 }

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import app.drarorio.earpick_vga.CameraCase;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,14 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class UDPDeviceDriverTest {
 
     private final List<Bitmap> frames = new ArrayList<>();
-
-    static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
 
     /** Splits the image in `01` packets with the given ids, as the camera sends it. */
     static List<byte[]> packets(byte[] image, int... ids) {
@@ -62,8 +55,8 @@ public class UDPDeviceDriverTest {
         });
         driver.start();
         // the red image comes whole, but its ids skip one: it is dropped all the same
-        List<byte[]> sent = new ArrayList<>(packets(jpeg(Color.RED), 1, 3));
-        sent.addAll(packets(jpeg(Color.BLUE), 4, 5, 6));
+        List<byte[]> sent = new ArrayList<>(packets(CameraCase.jpeg(Color.RED, Color.RED), 1, 3));
+        sent.addAll(packets(CameraCase.jpeg(Color.BLUE, Color.BLUE), 4, 5, 6));
         for (byte[] p : sent) driver.receivePacket(p, 0, p.length);
         driver.stop();
 

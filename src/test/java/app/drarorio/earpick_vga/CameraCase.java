@@ -1,0 +1,90 @@
+package app.drarorio.earpick_vga;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.widget.ImageButton;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.drarorio.earpick_vga.activity.MainActivity;
+import app.drarorio.earpick_vga.activity.PreviewActivity;
+import app.drarorio.earpick_vga.application.Earpick;
+import app.drarorio.earpick_vga.common.EarpickDevice;
+import standin.CameraStandIn;
+import standin.Phone;
+
+/** The app on the phone with the camera stand-in beside it, as the jobs run from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CameraCase {
+    protected CameraStandIn camera;
+    protected Earpick app;
+    protected EarpickDevice device;
+    protected ActivityController<MainActivity> homeController;
+    protected MainActivity home;
+
+    @Before
+    public void startApp() throws Exception {
+        camera = new CameraStandIn().settings(1, 15, 64, 48, 1, 2).addJpeg(jpeg(Color.RED, Color.BLUE));
+        app = (Earpick) RuntimeEnvironment.getApplication();
+        device = app.getDevice();
+        Phone.grantPermissions(app);
+        Phone.installVideoEncoder();
+        homeController = Robolectric.buildActivity(MainActivity.class).setup();
+        home = homeController.get();
+    }
+
+    @After
+    public void stopApp() {
+        device.release();
+        camera.close();
+    }
+
+    /** A 64x48 JPEG, its left half one colour and its right half another. */
+    public static byte[] jpeg(int left, int right) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
+        Paint paint = new Paint();
+        paint.setColor(right);
+        new Canvas(bitmap).drawRect(32, 0, 64, 48, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The back key pressed and released. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Wi-Fi connects and the home screen shows the camera connected. */
+    protected void connect() {
+        Phone.wifiConnected(app, "EarpickVGA");
+        assertTrue(Phone.waitFor(() -> R.drawable.btn_start == shadowOf(
+                ((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId(), 5000));
+    }
+
+    /** The start button opens the preview, which the home screen leaves for. */
+    protected ActivityController<PreviewActivity> openPreview() {
+        home.findViewById(R.id.btn_start).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        homeController.pause();
+        return Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+    }
+}
