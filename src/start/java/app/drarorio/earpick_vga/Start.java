@@ -31,6 +31,8 @@ public class Start {
     public void run() throws Exception {
         Earpick app = (Earpick) RuntimeEnvironment.getApplication();
         Phone.grantPermissions(app);
+        Phone.installVideoEncoder();
+        Phone.installMediaStore();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -45,6 +45,7 @@ public abstract class CameraCase {
         device = app.getDevice();
         Phone.grantPermissions(app);
         Phone.installVideoEncoder();
+        Phone.installMediaStore();
         homeController = Robolectric.buildActivity(MainActivity.class).setup();
         home = homeController.get();
     }

@@ -407,7 +407,7 @@ public class Mp4Encoder {
                         }
                     }
 
-                    if(state == FINISHED){
+                    if(state == FINISHED && frameQueue.isEmpty()){
                         // No end-of-stream is signalled. Draining stops at the first dequeue that
                         // returns a status code instead of a buffer, which means up to a 10 ms
                         // wait with no output.
