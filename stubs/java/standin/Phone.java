@@ -14,12 +14,18 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the phone's own part under Robolectric (Android itself is not rebuilt): the
@@ -36,13 +42,23 @@ public final class Phone {
     }
 
     /**
-     * The phone's H.264 encoder, as Robolectric's MediaCodec stands in for it: its buffers hold a
-     * whole VGA frame, and it hands each frame on as its output.
+     * The phone's media framework, as Robolectric's media shadows stand in for it: an H.264
+     * encoder whose buffers hold a whole VGA frame and which hands each frame on as its output, and
+     * media opened through a file descriptor known by the file it points to.
      */
-    public static void installVideoEncoder() {
+    public static void installMediaFramework() {
         int frame = 640 * 480 * 3 / 2;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+            } catch (ReflectiveOperationException | IOException e) {
+                return fd.toString();
+            }
+        });
     }
 
     /** The phone's MediaStore provider, as the stand-in provides it. */

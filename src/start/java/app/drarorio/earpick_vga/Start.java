@@ -31,7 +31,7 @@ public class Start {
     public void run() throws Exception {
         Earpick app = (Earpick) RuntimeEnvironment.getApplication();
         Phone.grantPermissions(app);
-        Phone.installVideoEncoder();
+        Phone.installMediaFramework();
         Phone.installMediaStore();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -44,7 +44,7 @@ public abstract class CameraCase {
         app = (Earpick) RuntimeEnvironment.getApplication();
         device = app.getDevice();
         Phone.grantPermissions(app);
-        Phone.installVideoEncoder();
+        Phone.installMediaFramework();
         Phone.installMediaStore();
         homeController = Robolectric.buildActivity(MainActivity.class).setup();
         home = homeController.get();

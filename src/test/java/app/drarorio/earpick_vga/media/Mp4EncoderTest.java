@@ -27,7 +27,7 @@ public class Mp4EncoderTest {
     @Test
     public void onlyFramesWhileRecordingAreWrittenAndThoseQueuedAtTheStopToo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.installVideoEncoder();
+        Phone.installMediaFramework();
         Phone.installMediaStore();
         List<Integer> states = new CopyOnWriteArrayList<>();
         Mp4Encoder encoder = new Mp4Encoder(app, 64, 48, 512000, 15);
