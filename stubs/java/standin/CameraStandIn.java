@@ -30,6 +30,7 @@ public class CameraStandIn implements Closeable {
     private static final int[] KEY = {0x5a, 0x13, 0xc7, 0x2e, 0x91, 0x6b, 0xf4, 0x08};
 
     private final DatagramSocket socket;
+    private final Thread receiver, sender;
     private final List<byte[]> jpegs = new CopyOnWriteArrayList<>();
     private volatile SocketAddress phone;
     private volatile boolean cameraOn, running = true;
@@ -42,10 +43,10 @@ public class CameraStandIn implements Closeable {
 
     public CameraStandIn() throws IOException {
         socket = new DatagramSocket(PORT, InetAddress.getByName("127.0.0.1"));
-        Thread receiver = new Thread(this::receive, "camera-rx");
+        receiver = new Thread(this::receive, "camera-rx");
         receiver.setDaemon(true);
         receiver.start();
-        Thread sender = new Thread(this::send, "camera-tx");
+        sender = new Thread(this::send, "camera-tx");
         sender.setDaemon(true);
         sender.start();
     }
@@ -164,10 +165,17 @@ public class CameraStandIn implements Closeable {
         if (to != null) socket.send(new DatagramPacket(data, data.length, to));
     }
 
+    /** Returns once the port is free again (a socket closes only when its last call returns). */
     @Override
     public void close() {
         running = false;
         socket.close();
+        try {
+            receiver.join(2000);
+            sender.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,14 @@ public abstract class CameraCase {
     public void stopApp() {
         device.release();
         camera.close();
+        // the device's port is free once its receiving thread has let go of the socket
+        Phone.waitFor(() -> {
+            try (DatagramSocket socket = new DatagramSocket(EarpickDevice.RX_PORT)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        }, 3000);
     }
 
     /** A 64x48 JPEG, its left half one colour and its right half another. */

@@ -164,8 +164,6 @@ public class AlbumActivityTest extends CameraCase {
     public void selectModeSelectAllCancelAndDelete() throws Exception {
         openAlbum();
         GridView grid = album.pictureGridView;
-        album.findViewById(R.id.btn_delete).performClick();
-
         longPress(grid, 1);
         assertEquals(View.VISIBLE, album.findViewById(R.id.bar_operation).getVisibility());
         assertEquals(album.getString(R.string.select_num_one), text(R.id.txt_select_num));
