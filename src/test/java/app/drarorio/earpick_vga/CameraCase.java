@@ -10,9 +10,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
@@ -42,7 +43,7 @@ public abstract class CameraCase {
 
     @Before
     public void startApp() throws Exception {
-        camera = new CameraStandIn().settings(1, 15, 64, 48, 1, 2).addJpeg(jpeg(Color.RED, Color.BLUE));
+        camera = newCamera();
         app = (Earpick) RuntimeEnvironment.getApplication();
         device = app.getDevice();
         Phone.grantPermissions(app);
@@ -66,6 +67,16 @@ public abstract class CameraCase {
         }, 3000);
     }
 
+    /** The camera stand-in with its 64x48 picture, red on the left and blue on the right. */
+    protected static CameraStandIn newCamera() throws IOException {
+        return new CameraStandIn().settings(1, 15, 64, 48, 1, 2).addJpeg(jpeg(Color.RED, Color.BLUE));
+    }
+
+    /** The drawable resource an image view or button shows. */
+    public static int icon(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /** A 64x48 JPEG, its left half one colour and its right half another. */
     public static byte[] jpeg(int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -87,8 +98,7 @@ public abstract class CameraCase {
     /** Wi-Fi connects and the home screen shows the camera connected. */
     protected void connect() {
         Phone.wifiConnected(app, "EarpickVGA");
-        assertTrue(Phone.waitFor(() -> R.drawable.btn_start == shadowOf(
-                ((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId(), 5000));
+        assertTrue(Phone.waitFor(() -> icon(home, R.id.btn_start) == R.drawable.btn_start, 5000));
     }
 
     /** The start button opens the preview, which the home screen leaves for. */

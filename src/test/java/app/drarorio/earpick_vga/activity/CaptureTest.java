@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -46,9 +45,7 @@ public class CaptureTest extends CameraCase {
 
     private byte[] read(FileUtil.MediaStoreFile file) throws Exception {
         try (InputStream in = app.getContentResolver().openInputStream(file.getUri())) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
@@ -84,8 +81,7 @@ public class CaptureTest extends CameraCase {
 
     private void record() {
         preview.findViewById(R.id.btn_record).performClick();
-        assertTrue(Phone.waitFor(() -> R.drawable.stop_record == shadowOf(
-                ((ImageView) preview.findViewById(R.id.btn_record)).getDrawable()).getCreatedFromResId(), 5000));
+        assertTrue(Phone.waitFor(() -> icon(preview, R.id.btn_record) == R.drawable.stop_record, 5000));
         Phone.waitFor(() -> false, 500);   // frames go on arriving
     }
 
@@ -96,8 +92,7 @@ public class CaptureTest extends CameraCase {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.chronometer_record_time).getVisibility());
         preview.findViewById(R.id.btn_record).performClick();
         assertTrue(Phone.waitFor(() -> toasted(R.string.hint_video_saved), 5000));
-        assertEquals(R.drawable.start_record, shadowOf(
-                ((ImageView) preview.findViewById(R.id.btn_record)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.start_record, icon(preview, R.id.btn_record));
 
         List<FileUtil.MediaStoreFile> videos = FileUtil.getMediaStoreFiles(app, FileUtil.VIDEO);
         assertEquals(1, videos.size());

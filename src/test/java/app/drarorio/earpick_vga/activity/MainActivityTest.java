@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.provider.Settings;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class MainActivityTest extends CameraCase {
     }
 
     private void assertImages(int start, int state) {
-        assertEquals(start, shadowOf(((ImageButton) home.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId());
+        assertEquals(start, icon(home, R.id.btn_start));
         assertEquals(state, shadowOf(home.findViewById(R.id.img_connection_state).getBackground()).getCreatedFromResId());
     }
 

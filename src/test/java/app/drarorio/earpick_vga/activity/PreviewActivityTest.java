@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.drarorio.earpick_vga.CameraCase;
 import app.drarorio.earpick_vga.R;
 import app.drarorio.earpick_vga.view.RotateTuner;
-import standin.CameraStandIn;
 import standin.Phone;
 
 public class PreviewActivityTest extends CameraCase {
@@ -144,7 +143,7 @@ public class PreviewActivityTest extends CameraCase {
         assertEquals(View.VISIBLE, cover.getVisibility());
 
         camera.close();   // the camera lost its link too and waits for enable again
-        camera = new CameraStandIn().settings(1, 15, 64, 48, 1, 2).addJpeg(jpeg(Color.RED, Color.BLUE));
+        camera = newCamera();
         Phone.wifiConnected(app, "EarpickVGA");
         assertTrue(Phone.waitFor(() -> cover.getVisibility() == View.INVISIBLE, 5000));
         assertTrue(Phone.waitFor(camera::isCameraOn, 3000));
@@ -168,10 +167,6 @@ public class PreviewActivityTest extends CameraCase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    private static int icon(PreviewActivity preview) {
-        return shadowOf(((ImageView) preview.findViewById(R.id.img_battery)).getDrawable()).getCreatedFromResId();
-    }
-
     private void voltage(PreviewActivity preview, int millivolts, String shown) throws Exception {
         camera.sendVoltage(millivolts);
         TextView text = preview.findViewById(R.id.txt_battery);
@@ -186,19 +181,19 @@ public class PreviewActivityTest extends CameraCase {
         View battery = preview.findViewById(R.id.img_battery);
 
         voltage(preview, 3640, "20%");   // 20: no blink, and no alert yet
-        assertEquals(R.drawable.battery_2, icon(preview));
+        assertEquals(R.drawable.battery_2, icon(preview, R.id.img_battery));
         assertEquals(null, battery.getAnimation());
         assertEquals(View.INVISIBLE, alert.getVisibility());
 
         voltage(preview, 3500, "10%");   // average 3570: 10 blinks and slides the alert in
-        assertEquals(R.drawable.battery_0_red_1, icon(preview));
+        assertEquals(R.drawable.battery_0_red_1, icon(preview, R.id.img_battery));
         assertTrue(battery.getAnimation() != null);
         assertEquals(View.VISIBLE, alert.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.INVISIBLE, alert.getVisibility());
 
         voltage(preview, 4200, "40%");   // average 3780: 40 stops the blink
-        assertEquals(R.drawable.battery_4, icon(preview));
+        assertEquals(R.drawable.battery_4, icon(preview, R.id.img_battery));
         assertEquals(null, battery.getAnimation());
 
         voltage(preview, 3000, "10%");   // average 3585: low again within 30 s, no alert
