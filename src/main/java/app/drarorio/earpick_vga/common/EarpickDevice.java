@@ -10,12 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -206,9 +207,9 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
             running = true;
             while (running) {
                 // Waits on this thread's own monitor; commitCmd notifies under the same monitor
-                // after queuing.
-                if (commandQueue.isEmpty()) {
-                    synchronized (this) {
+                // after queuing, so the queue is checked under it too.
+                synchronized (this) {
+                    if (commandQueue.isEmpty()) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -402,13 +403,19 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
         voltageSum = 0;
         voltage = 0;
         commandQueue = new LinkedBlockingQueue<>();
-        callbacks = new ArrayList<>();
+        // The receiving thread goes through the callbacks while the screens add and remove theirs.
+        callbacks = new CopyOnWriteArrayList<>();
         running = true;
         verified = false;
         wifiConnected = false;
 
         try {
-            socket = new DatagramSocket(RX_PORT);
+            try {
+                socket = new DatagramSocket(RX_PORT);
+            } catch (BindException e) {
+                // The port is taken, e.g. by another instance: any free port is used instead.
+                socket = new DatagramSocket();
+            }
             socket.setSoTimeout(3000);
             // The system property "earpick.host" points the device at another address.
             address = InetAddress.getByName(System.getProperty("earpick.host", HOST));
@@ -448,9 +455,12 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
     }
 
     public void release() {
-        // Clearing running lets each loop exit; closing the socket makes a blocked receive fail so
-        // RxThread breaks out.
+        // Clearing running lets each loop exit; the interrupts wake the threads that wait or sleep,
+        // and closing the socket makes a blocked receive fail so RxThread breaks out.
         running = false;
+        txThread.interrupt();
+        verifyThread.interrupt();
+        handshakeThread.interrupt();
         if (driver != null)
             driver.stop();
         socket.close();
@@ -610,20 +620,24 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
         // Mirroring makes a flipped copy and leaves the driver's bitmap as is.
         if (imageMirror)
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mirrorMatrix, true);
-        if (displayContextRef != null) {
-            Context context = displayContextRef.get();
-            if (context != null) {
-                // The display context must be an AppCompatActivity, since the task is posted with
-                // runOnUiThread.
-                displayTask.bitmap = bitmap;
-                displayTask.roll = roll;
-                ((AppCompatActivity) context).runOnUiThread(displayTask);
-            } else {
-                // Once the activity is collected, the view is dropped too and later frames are
-                // skipped.
-                displayContextRef.clear();
-                displayContextRef = null;
-                display = null;
+        // Under displayLock, so a view that setDisplay installs meanwhile is neither missed nor
+        // wiped.
+        synchronized (displayLock) {
+            if (displayContextRef != null) {
+                Context context = displayContextRef.get();
+                if (context != null) {
+                    // The display context must be an AppCompatActivity, since the task is posted with
+                    // runOnUiThread.
+                    displayTask.bitmap = bitmap;
+                    displayTask.roll = roll;
+                    ((AppCompatActivity) context).runOnUiThread(displayTask);
+                } else {
+                    // Once the activity is collected, the view is dropped too and later frames are
+                    // skipped.
+                    displayContextRef.clear();
+                    displayContextRef = null;
+                    display = null;
+                }
             }
         }
     }

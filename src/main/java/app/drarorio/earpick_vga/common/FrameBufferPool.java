@@ -46,7 +46,7 @@ public class FrameBufferPool {
 
         /**
          * Reference count: each use needs a matching free. A buffer never passed to use is
-         * recycled on its first free.
+         * recycled on its first free, and a recycled buffer starts again from 0.
          */
         public void use() {
             synchronized (this) {
@@ -59,6 +59,7 @@ public class FrameBufferPool {
             synchronized (this) {
                 --count;
                 if (count <= 0) {
+                    count = 0;
                     size = 0;
                     FrameBufferPool bufferPool = owner.get();
                     if (bufferPool != null) {
@@ -125,7 +126,7 @@ public class FrameBufferPool {
         }
     }
 
-    public void release(){
+    public synchronized void release(){
         bufferList.clear();
         bufferList = null;
         bufferQueue.clear();

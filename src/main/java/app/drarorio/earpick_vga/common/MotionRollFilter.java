@@ -204,6 +204,7 @@ public class MotionRollFilter extends RollFilter {
         rejectCnt = 0;
         normalCnt = 0;
         shakeCnt = 0;
+        shaking = false;
         fitIdx = 0;
         lowCnt = FITNESS_WINDOW;
         highCnt = 0;

@@ -49,9 +49,12 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
     @Override
     public void stop() {
         super.stop();
-        if (currentFrame != null) {
-            currentFrame.free();
-            currentFrame = null;
+        // Under photoLock, so a photo task or yield never reads or frees the frame meanwhile.
+        synchronized (photoLock) {
+            if (currentFrame != null) {
+                currentFrame.free();
+                currentFrame = null;
+            }
         }
     }
 
@@ -91,7 +94,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
             // Only consecutive ids feed the factory. A gap or reorder discards the partial image.
             // last == 0 lets the first packet through.
             if (last == 0 || packetId - last == 1)
-                jpegFactory.processRawData(buf, pos + 7, size, imageSize);
+                jpegFactory.processRawData(buf, pos + 7, pos + size, imageSize);
             else
                 jpegFactory.reset();
             // Updated even after a gap, so the next consecutive packet resumes assembly.
@@ -145,7 +148,13 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
                 }
                 currentFrame.use();
                 Bitmap image = BitmapFactory.decodeByteArray(currentFrame.bytes(), 0, currentFrame.size());
-                if (image == null) return;
+                // A frame that fails to decode gives no photo, and its buffer is let go.
+                if (image == null) {
+                    currentFrame.free();
+                    if (callback != null)
+                        callback.onTakePhotoResult(-1);
+                    return;
+                }
                 // Smaller images are enlarged: square ones to 1080x1080, others crop-resized to
                 // 1920x1080. Larger images keep their size.
                 if (image.getWidth() < TARGET_WIDTH || image.getHeight() < TARGET_HEIGHT) {

@@ -55,6 +55,17 @@ public class MainActivityTest extends CameraCase {
     }
 
     @Test
+    public void deviceWhosePortIsTakenConnectsFromAnotherPort() {
+        EarpickDevice second = new EarpickDevice(app);   // the app's own device holds the port
+        try {
+            second.notifyWiFiStateChange(true);
+            assertTrue(Phone.waitFor(() -> second.getConnState() == EarpickDevice.STATE_CONNECTED, 5000));
+        } finally {
+            second.release();
+        }
+    }
+
+    @Test
     public void wrongCipherShowsVerifyFailed() {
         camera.wrongCipher(true);
         Phone.wifiConnected(app, "EarpickVGA");

@@ -21,4 +21,17 @@ public class FrameBufferPoolTest {
         first.free();
         assertSame(first, pool.fetch());
     }
+
+    @Test
+    public void bufferFreedWithoutUseCountsAfreshWhenFetchedAgain() {
+        FrameBufferPool pool = new FrameBufferPool(16, 1, 3);
+        FrameBufferPool.FrameBuffer buffer = pool.fetch();
+        buffer.free();
+
+        assertSame(buffer, pool.fetch());
+        buffer.use();
+        buffer.use();
+        buffer.free();   // the second user still reads it
+        assertNotSame(buffer, pool.fetch());
+    }
 }

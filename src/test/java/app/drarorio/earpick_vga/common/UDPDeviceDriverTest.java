@@ -44,8 +44,7 @@ public class UDPDeviceDriverTest {
         return packets;
     }
 
-    @Test
-    public void packetIdGapDropsThePartialFrame() {
+    private UDPDeviceDriver startedDriver() {
         UDPDeviceDriver driver = new UDPDeviceDriver(RuntimeEnvironment.getApplication(), 64, 48, 15, 512000);
         driver.setCallback(new DeviceDriver.DeviceDriverCallback() {
             public void onFrame(Bitmap b) { frames.add(b); }
@@ -54,6 +53,12 @@ public class UDPDeviceDriverTest {
             public void onRecordStateChange(int state) { }
         });
         driver.start();
+        return driver;
+    }
+
+    @Test
+    public void packetIdGapDropsThePartialFrame() {
+        UDPDeviceDriver driver = startedDriver();
         // the red image comes whole, but its ids skip one: it is dropped all the same
         List<byte[]> sent = new ArrayList<>(packets(CameraCase.jpeg(Color.RED, Color.RED), 1, 3));
         sent.addAll(packets(CameraCase.jpeg(Color.BLUE, Color.BLUE), 4, 5, 6));
@@ -64,5 +69,19 @@ public class UDPDeviceDriverTest {
         assertEquals(64, frames.get(0).getWidth());
         int pixel = frames.get(0).getPixel(32, 24);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
+    public void packetsInsideALargerBufferEndWhereTheirSizeSays() {
+        UDPDeviceDriver driver = startedDriver();
+        for (byte[] p : packets(CameraCase.jpeg(Color.GREEN, Color.GREEN), 1, 2, 3)) {
+            byte[] buffer = new byte[p.length + 20];   // five bytes before the packet, fifteen after
+            System.arraycopy(p, 0, buffer, 5, p.length);
+            driver.receivePacket(buffer, 5, p.length);
+        }
+        driver.stop();
+
+        assertEquals(1, frames.size());
+        assertTrue(Color.green(frames.get(0).getPixel(32, 24)) > 200);
     }
 }
