@@ -106,6 +106,9 @@ public class JPEGFactory{
                     break;
                 }
             }
+            // With no head in this chunk, its last byte is kept for a head split at the boundary.
+            if (status == WAITING_FOR_HEAD)
+                lastByte = data[end - 1];
         }
     }
 

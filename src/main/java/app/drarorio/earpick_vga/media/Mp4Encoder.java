@@ -151,6 +151,7 @@ public class Mp4Encoder {
             return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
 
+        encoder.release();
         return -1;
     }
 
@@ -177,7 +178,8 @@ public class Mp4Encoder {
     }
 
     /**
-     * Clears running and wakes the thread, which exits at its next loop check.
+     * Clears running and wakes the thread. A recording under way is finished first, its queued
+     * frames written and its file closed, and then the thread exits.
      */
     public void stop(){
         synchronized (this) {
@@ -271,12 +273,15 @@ public class Mp4Encoder {
 
             long frameIndex = 0;
 
-            while (running){
+            // After stop the loop goes on until a recording under way is finished.
+            while (running || state != IDLE){
                 try {
-                    // Sleeps until startRecord or stop calls notify().
+                    // Sleeps until startRecord or stop calls notify(). Both change their flag under
+                    // the lock, so it is checked again under the lock before waiting.
                     if(state == IDLE){
                         synchronized (Mp4Encoder.this) {
-                            Mp4Encoder.this.wait();
+                            if(running && state == IDLE)
+                                Mp4Encoder.this.wait();
                         }
                     }
 
@@ -315,10 +320,12 @@ public class Mp4Encoder {
                             }
 
                             frameIndex = 0;
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             // If the encoder or the file cannot be created, the recording is
-                            // abandoned and the state returns to IDLE.
+                            // abandoned, what was opened is let go and the state returns to IDLE.
+                            if (mEncoder != null) mEncoder.release();
+                            if (fd != null) fd.close();
                             state = IDLE;
                         }
                     }
@@ -327,9 +334,15 @@ public class Mp4Encoder {
                     if(state == ENCODING || (state == FINISHED && !frameQueue.isEmpty())) {
 
                         // The continue after waking sends control back to re-check the state.
+                        // Frames, stopRecord and stop all notify under the lock, so the queue and
+                        // the state are checked again under it. Once stopped, no frame comes any
+                        // more and the recording is finished.
                         if(frameQueue.isEmpty()){
                             synchronized (Mp4Encoder.this) {
-                                Mp4Encoder.this.wait();
+                                if(!running)
+                                    state = FINISHED;
+                                else if(state == ENCODING && frameQueue.isEmpty())
+                                    Mp4Encoder.this.wait();
                                 continue;
                             }
                         }
@@ -408,39 +421,45 @@ public class Mp4Encoder {
                     }
 
                     if(state == FINISHED && frameQueue.isEmpty()){
-                        // No end-of-stream is signalled. Draining stops at the first dequeue that
-                        // returns a status code instead of a buffer, which means up to a 10 ms
-                        // wait with no output.
-                        outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+                        // A failure while draining or stopping the muxer still ends the recording
+                        // below, so the failing step is not run again.
+                        try {
+                            // No end-of-stream is signalled. Draining stops at the first dequeue
+                            // that returns a status code instead of a buffer, which means up to a
+                            // 10 ms wait with no output.
+                            outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
 
-                        while (outputBufferIndex >= 0) {
-                            outputBuffer = outputBuffers[outputBufferIndex];
-                            if (outputBuffer == null)
-                                continue;
-
-                            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                mBufferInfo.size = 0;
-                            }
-
-                            if (mBufferInfo.size != 0) {
-                                if (!mMuxerStarted) {
-                                    mEncoder.releaseOutputBuffer(outputBufferIndex,false);
+                            while (outputBufferIndex >= 0) {
+                                outputBuffer = outputBuffers[outputBufferIndex];
+                                if (outputBuffer == null)
                                     continue;
+
+                                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                    mBufferInfo.size = 0;
                                 }
 
-                                outputBuffer.position(mBufferInfo.offset);
-                                outputBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
+                                if (mBufferInfo.size != 0) {
+                                    if (!mMuxerStarted) {
+                                        mEncoder.releaseOutputBuffer(outputBufferIndex,false);
+                                        continue;
+                                    }
 
-                                mMuxer.writeSampleData(mTrackIndex, outputBuffer, mBufferInfo);
+                                    outputBuffer.position(mBufferInfo.offset);
+                                    outputBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
+
+                                    mMuxer.writeSampleData(mTrackIndex, outputBuffer, mBufferInfo);
+                                }
+                                mEncoder.releaseOutputBuffer(outputBufferIndex, false);
+
+                                outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
                             }
-                            mEncoder.releaseOutputBuffer(outputBufferIndex, false);
 
-                            outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-                        }
-
-                        // MediaMuxer.stop throws if the muxer was never started.
-                        if (mMuxerStarted) {
-                            mMuxer.stop();
+                            // MediaMuxer.stop throws if the muxer was never started.
+                            if (mMuxerStarted) {
+                                mMuxer.stop();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         mMuxer.release();
                         Log.d(TAG, "Muxer released");

@@ -24,17 +24,32 @@ import standin.Phone;
 @Config(application = Application.class)
 public class Mp4EncoderTest {
 
-    @Test
-    public void onlyFramesWhileRecordingAreWrittenAndThoseQueuedAtTheStopToo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+
+    private Mp4Encoder startedEncoder() throws Exception {
         Phone.installMediaFramework();
         Phone.installMediaStore();
-        List<Integer> states = new CopyOnWriteArrayList<>();
         Mp4Encoder encoder = new Mp4Encoder(app, 64, 48, 512000, 15);
         encoder.setCallback(states::add);
         encoder.start();
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GREEN);
+        return encoder;
+    }
+
+    /** The one video saved, as many bytes as it holds. */
+    private int savedVideoLength() throws Exception {
+        List<FileUtil.MediaStoreFile> videos = FileUtil.getMediaStoreFiles(app, FileUtil.VIDEO);
+        assertEquals(1, videos.size());
+        try (InputStream in = app.getContentResolver().openInputStream(videos.get(0).getUri())) {
+            return in.readAllBytes().length;
+        }
+    }
+
+    @Test
+    public void onlyFramesWhileRecordingAreWrittenAndThoseQueuedAtTheStopToo() throws Exception {
+        Mp4Encoder encoder = startedEncoder();
 
         encoder.sendFrame(frame);   // not recording yet: dropped
         encoder.startRecord();
@@ -45,10 +60,18 @@ public class Mp4EncoderTest {
         assertTrue(Phone.waitFor(() -> states.contains(Mp4Encoder.ENCODER_STOP), 3000));
         encoder.stop();
 
-        List<FileUtil.MediaStoreFile> videos = FileUtil.getMediaStoreFiles(app, FileUtil.VIDEO);
-        assertEquals(1, videos.size());
-        try (InputStream in = app.getContentResolver().openInputStream(videos.get(0).getUri())) {
-            assertEquals(3 * 64 * 48 * 3 / 2, in.readAllBytes().length);
-        }
+        assertEquals(3 * 64 * 48 * 3 / 2, savedVideoLength());
+    }
+
+    @Test
+    public void stoppingTheEncoderFinishesTheRecordingUnderWay() throws Exception {
+        Mp4Encoder encoder = startedEncoder();
+        encoder.startRecord();
+        assertTrue(Phone.waitFor(() -> states.contains(Mp4Encoder.ENCODER_START), 3000));
+        for (int i = 0; i < 2; i++) encoder.sendFrame(frame);
+        encoder.stop();
+
+        assertTrue(Phone.waitFor(() -> states.contains(Mp4Encoder.ENCODER_STOP), 3000));
+        assertEquals(2 * 64 * 48 * 3 / 2, savedVideoLength());
     }
 }
