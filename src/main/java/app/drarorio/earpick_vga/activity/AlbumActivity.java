@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,6 +89,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Background worker that fills thumbnails and videoDurations for the video grid. It sleeps on
      * its own monitor while done is true. restart() begins a fresh pass and kill() ends the loop.
+     * The lists back the grid, so they are changed on the UI thread only, in the order posted.
      */
     private class VideoMetaDataExtractThread extends Thread {
         boolean running;
@@ -100,6 +102,21 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
+        /**
+         * Adds one video's thumbnail and duration together, so a cell and its video keep the same
+         * position. An unreadable video still has its cell, with null for what could not be read.
+         */
+        void addVideo( final Bitmap thumbnail, final String duration ) {
+            runOnUiThread( new Runnable() {
+                @Override
+                public void run() {
+                    thumbnails.add( thumbnail );
+                    videoDurations.add( duration );
+                    refreshVideoList.run();
+                }
+            } );
+        }
+
         VideoMetaDataExtractThread() {
             running = false;
             done = true;
@@ -111,9 +128,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             running = true;
             while( running ) {
                 // Nothing to extract, so the thread blocks until restart() or kill() calls notify
-                // on this same object.
-                if( done ) {
-                    synchronized( this ) {
+                // on this same object. done is checked under that lock, so no notify is missed.
+                synchronized( this ) {
+                    if( done ) {
                         //  after being woken up, re-check running and done
                         try { wait(); continue; }
                         catch( InterruptedException e ) { e.printStackTrace(); }
@@ -121,11 +138,19 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 // Both lists are cleared together at the start of a pass, so a thumbnail and its
-                // duration keep the same index.
-                if( restartFlag ) {
-                    thumbnails.clear();
-                    videoDurations.clear();
-                    restartFlag = false;
+                // duration keep the same index. The flag is taken under the lock restart() sets it
+                // under, so a restart arriving meanwhile is not lost.
+                synchronized( this ) {
+                    if( restartFlag ) {
+                        runOnUiThread( new Runnable() {
+                            @Override
+                            public void run() {
+                                thumbnails.clear();
+                                videoDurations.clear();
+                            }
+                        } );
+                        restartFlag = false;
+                    }
                 }
 
                 // Below API 30 videos are read from file paths with the FFmpeg retriever. From API
@@ -137,65 +162,65 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         if( restartFlag ) break;
 
                         File videoFile = new File( path );
+                        Bitmap thumbnail = null;
+                        String duration = null;
                         if( videoFile.exists() ) {
+                            FFmpegMediaMetadataRetriever metaDataRetriever = new FFmpegMediaMetadataRetriever();
                             try {
                                 // The frame is scaled to one grid column wide and three quarters
                                 // as tall. For example, columnWidth 360 gives 360 / 4 * 3 = 270,
                                 // so the frame is 360x270.
-                                FFmpegMediaMetadataRetriever metaDataRetriever = new FFmpegMediaMetadataRetriever();
                                 //Initialise the data source for the MediaMetadataRetriever using the file
                                 metaDataRetriever.setDataSource( videoFile.getPath() );
                                 //Collect the first frame of the media
-                                Bitmap thumbnail = metaDataRetriever.getScaledFrameAtTime( 0, columnWidth, columnWidth / 4 * 3 );
-                                thumbnails.add( thumbnail );
+                                thumbnail = metaDataRetriever.getScaledFrameAtTime( 0, columnWidth, columnWidth / 4 * 3 );
 
-                                String duration = metaDataRetriever.extractMetadata( "duration" );
-                                videoDurations.add( TransformUtil.ms2sec( duration ) );
-
+                                duration = TransformUtil.ms2sec( metaDataRetriever.extractMetadata( "duration" ) );
+                            }
+                            catch( Exception e ) {
+                                // A video the retriever cannot read is kept, and shown without a
+                                // thumbnail or duration.
+                                e.printStackTrace();
+                            }
+                            finally {
                                 //Release the resources held by this metaDataRetriever since it is no longer necessary
                                 metaDataRetriever.release();
                             }
-                            catch( Exception e ) {
-                                // A video the retriever cannot read is deleted from storage and
-                                // skipped, so no thumbnail or duration is added for it.
-                                videoFile.delete();
-                                continue;
-                            }
-
-                            // The adapter is refreshed after every video, so the grid grows one
-                            // cell at a time as thumbnails arrive.
-                            runOnUiThread( refreshVideoList );
                         }
+
+                        // The adapter is refreshed after every video, so the grid grows one
+                        // cell at a time as thumbnails arrive.
+                        addVideo( thumbnail, duration );
                     }
                 } else {
                     for( FileUtil.MediaStoreFile file : videoFiles ) {
                         if( restartFlag ) break;
 
-                        try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource( getContentResolver().openFileDescriptor( file.getUri(), "r" ).getFileDescriptor() );
+                        Bitmap thumbnail = null;
+                        String duration = null;
+                        // The retriever and the descriptor are closed however the reading ends.
+                        try( ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor( file.getUri(), "r" );
+                             MediaMetadataRetriever retriever = new MediaMetadataRetriever() ) {
+                            retriever.setDataSource( descriptor.getFileDescriptor() );
                             // Takes the frame closest to time 0, scaled to 160x120, independent of
                             // column width.
-                            Bitmap thumbnail = retriever.getScaledFrameAtTime( 0, MediaMetadataRetriever.OPTION_CLOSEST, 160, 120 );
-                            thumbnails.add( thumbnail );
-                            String duration = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION );
-                            videoDurations.add( TransformUtil.ms2sec( duration ) );
-                            retriever.release();
-
-                            runOnUiThread( refreshVideoList );
+                            thumbnail = retriever.getScaledFrameAtTime( 0, MediaMetadataRetriever.OPTION_CLOSEST, 160, 120 );
+                            duration = TransformUtil.ms2sec( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) );
                         }
                         catch( Exception e ) {
                             e.printStackTrace();
-                            // An unreadable MediaStore video is deleted through FileUtil, and no
-                            // list entry is added for it.
-                            FileUtil.deleteFile( AlbumActivity.this, file, MEDIA_TYPE_VIDEO );
+                            // An unreadable MediaStore video is kept, and shown without a
+                            // thumbnail or duration.
                         }
+                        addVideo( thumbnail, duration );
                     }
                 }
                 // If a restart arrived during the pass, done stays false so the loop runs another
-                // full pass instead of going idle.
-                if( !restartFlag )
-                    done = true;
+                // full pass instead of going idle. Checked under the lock restart() holds.
+                synchronized( this ) {
+                    if( !restartFlag )
+                        done = true;
+                }
             }
         }
 

@@ -602,7 +602,6 @@ public class PreviewActivity extends AppCompatActivity
             lp.leftToLeft = R.id.img_battery;
             lp.rightToRight = R.id.img_battery;
             lp.topToBottom = R.id.img_battery;
-            lp.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
             lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             lp.bottomMargin = 0;
             lp.leftMargin = 0;

@@ -218,7 +218,11 @@ public class VideoActivity extends Activity
         if (timer != null) {
             timer.cancel();
         }
-        player.release();
+        // A timer tick already under way holds this lock while it reads the player, so the player
+        // is released only after it; later ticks see the activity destroyed.
+        synchronized (this) {
+            player.release();
+        }
 
         super.onDestroy();
     }
@@ -355,10 +359,13 @@ public class VideoActivity extends Activity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isSeekBarChanging && player.isPlaying()) {
-                    progressUpdateTask.progressFrame = player.getCurrentPosition();
-                    progressUpdateTask.progressTime = TransformUtil.ms2sec(player.getCurrentPosition());
-                    runOnUiThread(progressUpdateTask);
+                synchronized (VideoActivity.this) {
+                    if (!isDestroyed() && !isSeekBarChanging && player.isPlaying()) {
+                        // One position read gives both, so the bar and the time text agree.
+                        progressUpdateTask.progressFrame = player.getCurrentPosition();
+                        progressUpdateTask.progressTime = TransformUtil.ms2sec(progressUpdateTask.progressFrame);
+                        runOnUiThread(progressUpdateTask);
+                    }
                 }
             }
         }, 0, 50);
@@ -399,9 +406,12 @@ public class VideoActivity extends Activity
 
         @Override
         public void run() {
-            seekBar.setProgress(progressFrame);
-            progressBar.setProgress(progressFrame);
-            progress.setText(progressTime);
+            // The timer writes the pair under the same lock.
+            synchronized (VideoActivity.this) {
+                seekBar.setProgress(progressFrame);
+                progressBar.setProgress(progressFrame);
+                progress.setText(progressTime);
+            }
         }
     }
 }

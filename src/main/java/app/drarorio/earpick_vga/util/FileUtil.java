@@ -337,23 +337,18 @@ public class  FileUtil {
             if (picTimestampLarger) {
                 return BitmapFactory.decodeFile(PICTURE_DIR + File.separator + lastPicture);
             } else {
-                // An unreadable video is deleted and the lookup repeats. Each pass removes one
-                // file, so the recursion ends at a readable video, a newer picture, or empty
-                // folders.
+                // An unreadable video gives no cover and is kept, as in the MediaStore branch.
                 FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
                 try {
                     retriever.setDataSource(VIDEO_DIR + File.separator + lastVideo);
                     // Frame at time 0, scaled to 160x120.
                     Bitmap thumbnail = retriever.getScaledFrameAtTime(0, 160, 120);
-                    retriever.release();
                     return thumbnail;
                 } catch (Exception e) {
-                    // delete the unreadable video and try again
-                    File badFile = new File(VIDEO_DIR + File.separator + lastVideo);
-                    if (badFile.exists()) {
-                        badFile.delete();
-                    }
-                    return getAlbumCover(context);
+                    e.printStackTrace();
+                    return null;
+                } finally {
+                    retriever.release();
                 }
             }
         } else {
@@ -415,8 +410,7 @@ public class  FileUtil {
                 picTimestampLarger = true;
             }
             Bitmap thumbnail = null;
-            // Failures here are only printed and give null. Nothing is deleted, unlike the
-            // file-path branch.
+            // Failures here are only printed and give null. Nothing is deleted.
             if (picTimestampLarger) {
                 ParcelFileDescriptor imagePFD;
                 try {
@@ -427,15 +421,12 @@ public class  FileUtil {
                     e.printStackTrace();
                 }
             } else {
-                ParcelFileDescriptor videoPFD;
-                try {
-                    videoPFD = context.getContentResolver().openFileDescriptor(lastVideo, "r");
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                // The retriever and the descriptor are closed however the reading ends.
+                try (ParcelFileDescriptor videoPFD = context.getContentResolver().openFileDescriptor(lastVideo, "r");
+                     MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
                     retriever.setDataSource(videoPFD.getFileDescriptor());
                     // OPTION_CLOSEST takes the frame nearest to time 0, scaled to 160x120 bounds.
                     thumbnail = retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST, 160, 120);
-                    retriever.release();
-                    videoPFD.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

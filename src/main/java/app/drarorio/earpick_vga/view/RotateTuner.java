@@ -274,7 +274,10 @@ public class RotateTuner extends View {
 		cursorLength = typedArray.getDimensionPixelSize(4, dp2px(context, DEFAULT_CURSOR_LENGTH));
 		textGap = typedArray.getDimensionPixelSize(16, dp2px(context, DEFAULT_TEXT_GAP));
 		fontSize = typedArray.getDimensionPixelSize(7, sp2px(context, DEFAULT_FONT_SIZE));
-		value = (int) typedArray.getFloat(17, origin);
+		value = typedArray.getFloat(17, origin);
+		if (outputType == OUTPUT_INTEGER) {
+			value = (int) value;
+		}
 		if (value < min) {
 			throw new IllegalArgumentException("value " + value + " is less than min " + min);
 		} else if (value > max) {
@@ -725,6 +728,8 @@ public class RotateTuner extends View {
 	public void setColor(int color) {
 		this.color = color;
 		linePaint.setColor(color);
+		// The marks are drawn into the scale bitmap in onMeasure, so it is built again.
+		requestLayout();
 		invalidate();
 	}
 	
@@ -735,6 +740,7 @@ public class RotateTuner extends View {
 	public void setOutRangedColor(int color) {
 		this.colorOutRanged = color;
 		outRangedLinePaint.setColor(color);
+		requestLayout();
 		invalidate();
 	}
 	

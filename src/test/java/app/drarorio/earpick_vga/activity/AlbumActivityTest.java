@@ -86,7 +86,7 @@ public class AlbumActivityTest extends CameraCase {
         videos.add(saveVideo(Color.BLUE, "65000"));
         home.findViewById(R.id.btn_album).performClick();
         album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        assertTrue(Phone.waitFor(() -> album.videoGridView.getAdapter().getCount() == 1, 3000));
+        assertTrue(Phone.waitFor(() -> album.videoGridView.getAdapter().getCount() == videos.size(), 3000));
     }
 
     private static View cell(GridView grid, int position) {
@@ -138,6 +138,21 @@ public class AlbumActivityTest extends CameraCase {
         assertEquals("01:05", ((TextView) video.findViewById(R.id.txt_duration)).getText().toString());
         Bitmap frame = ((BitmapDrawable) ((ImageView) video.findViewById(R.id.image_thumbnail)).getDrawable()).getBitmap();
         assertEquals(Color.BLUE, frame.getPixel(80, 60));
+    }
+
+    @Test
+    public void unreadableVideoIsKeptInItsOwnCell() throws Exception {
+        Uri unreadable = save(FileUtil.VIDEO, new byte[100]);   // no frame or duration to be had
+        videos.add(unreadable);
+        openAlbum();   // the readable video comes newest, first
+        album.findViewById(R.id.txt_video).performClick();
+        settle();
+        assertEquals(2, FileUtil.getMediaStoreFiles(app, FileUtil.VIDEO).size());
+        assertEquals("01:05", ((TextView) cell(album.videoGridView, 0).findViewById(R.id.txt_duration)).getText().toString());
+        assertEquals("", ((TextView) cell(album.videoGridView, 1).findViewById(R.id.txt_duration)).getText().toString());
+
+        tap(album.videoGridView, 1);
+        assertEquals(unreadable, shadowOf(album).getNextStartedActivity().getParcelableExtra("uri"));
     }
 
     @Test

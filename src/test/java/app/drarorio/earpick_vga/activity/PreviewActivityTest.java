@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -98,6 +99,23 @@ public class PreviewActivityTest extends CameraCase {
         assertEquals(preferences.getFloat("roll_offset", 0), ((RotateTuner) again.findViewById(R.id.tuner)).getValue(), 0);
         ImageView screenAgain = again.findViewById(R.id.img_screen);
         assertTrue(Phone.waitFor(() -> shown(again) != null && Math.abs(screenAgain.getRotation() - (tuner.getValue() - 30)) < 0.5, 3000));
+    }
+
+    @Test
+    public void newTunerColourRedrawsItsScale() {
+        connect();
+        RotateTuner tuner = openPreview().get().findViewById(R.id.tuner);
+        tuner.setColor(Color.RED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        Bitmap drawn = Bitmap.createBitmap(tuner.getWidth(), tuner.getHeight(), Bitmap.Config.ARGB_8888);
+        tuner.draw(new Canvas(drawn));
+        int ten = tuner.getWidth() / 2 + (int) (tuner.getWidth() / 6.3f);   // the mark and label of 10
+        boolean red = false;
+        for (int x = ten - 2; x <= ten + 2; x++)
+            for (int y = 0; y < drawn.getHeight(); y++)
+                red |= Color.red(drawn.getPixel(x, y)) > 200 && Color.green(drawn.getPixel(x, y)) < 60;
+        assertTrue(red);
     }
 
     @Test
