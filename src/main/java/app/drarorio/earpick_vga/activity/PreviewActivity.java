@@ -675,7 +675,7 @@ public class PreviewActivity extends AppCompatActivity
             lp.matchConstraintPercentWidth = 0.75f;
             lp.matchConstraintPercentHeight = 0.0f;
             tuner.setLayoutParams(lp);
-            tuner.setOrientation(1);
+            tuner.setOrientation(RotateTuner.HORIZONTAL_BELOW);
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {  // 横屏
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)screen.getLayoutParams();
             lp.dimensionRatio = "w,1:1";
@@ -795,7 +795,7 @@ public class PreviewActivity extends AppCompatActivity
             lp.matchConstraintPercentWidth = 0.0f;
             lp.matchConstraintPercentHeight = 0.75f;
             tuner.setLayoutParams(lp);
-            tuner.setOrientation(3);
+            tuner.setOrientation(RotateTuner.VERTICAL_RIGHT);
         }
     }
 

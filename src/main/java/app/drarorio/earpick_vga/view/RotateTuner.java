@@ -245,14 +245,13 @@ public class RotateTuner extends View {
 	public RotateTuner(Context context, AttributeSet attrs, int defStyle) throws IllegalArgumentException {
 		super(context, attrs, defStyle);
 		
-		// indices into R.styleable.RotateTuner
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RotateTuner);
-		min = typedArray.getInt(10, DEFAULT_MIN);
-		max = typedArray.getInt(9, DEFAULT_MAX);
-		step = typedArray.getInt(14, DEFAULT_STEP);
-		density = typedArray.getInt(6, DEFAULT_DENSITY);
-		outputType = typedArray.getInt(12, OUTPUT_DECIMAL);
-		origin = typedArray.getInt(11, DEFAULT_ORIGIN);
+		min = typedArray.getInt(R.styleable.RotateTuner_tunerMin, DEFAULT_MIN);
+		max = typedArray.getInt(R.styleable.RotateTuner_tunerMax, DEFAULT_MAX);
+		step = typedArray.getInt(R.styleable.RotateTuner_tunerStep, DEFAULT_STEP);
+		density = typedArray.getInt(R.styleable.RotateTuner_tunerDensity, DEFAULT_DENSITY);
+		outputType = typedArray.getInt(R.styleable.RotateTuner_tunerOutputType, OUTPUT_DECIMAL);
+		origin = typedArray.getInt(R.styleable.RotateTuner_tunerOrigin, DEFAULT_ORIGIN);
 		// A bad origin or value from XML aborts inflation with an exception, whereas setScale only
 		// logs and keeps the old scale.
 		if (origin < min) {
@@ -260,21 +259,21 @@ public class RotateTuner extends View {
 		} else if (origin > max) {
 			throw new IllegalArgumentException("origin " + origin + " is greater than max " + max);
 		}
-		tailRatio = typedArray.getFloat(15, DEFAULT_TAIL_RATIO);
+		tailRatio = typedArray.getFloat(R.styleable.RotateTuner_tunerTailRatio, DEFAULT_TAIL_RATIO);
 		// Accepts 0 up to but not including 1. The block size divides the view length by density *
 		// 2 + 2 * tailRatio.
 		if (tailRatio < 0 || tailRatio >= 1) {
 			throw new IllegalArgumentException("tail should be greater than or equal to 0 and less than 1");
 		}
-		orientation = typedArray.getInt(18, DEFAULT_ORIENTATION);
-		lineThickness = typedArray.getDimensionPixelSize(8, dp2px(context, DEFAULT_LINE_THICKNESS));
-		cursorThickness = typedArray.getDimensionPixelSize(5, dp2px(context, DEFAULT_CURSOR_THICKNESS));
-		smallMarkLength = typedArray.getDimensionPixelSize(13, dp2px(context, DEFAULT_SMALL_MARK_LENGTH));
-		bigMarkLength = typedArray.getDimensionPixelSize(0, dp2px(context, DEFAULT_BIG_MARK_LENGTH));
-		cursorLength = typedArray.getDimensionPixelSize(4, dp2px(context, DEFAULT_CURSOR_LENGTH));
-		textGap = typedArray.getDimensionPixelSize(16, dp2px(context, DEFAULT_TEXT_GAP));
-		fontSize = typedArray.getDimensionPixelSize(7, sp2px(context, DEFAULT_FONT_SIZE));
-		value = typedArray.getFloat(17, origin);
+		orientation = typedArray.getInt(R.styleable.RotateTuner_tunerOrientation, DEFAULT_ORIENTATION);
+		lineThickness = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerLineThickness, dp2px(context, DEFAULT_LINE_THICKNESS));
+		cursorThickness = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerCursorThickness, dp2px(context, DEFAULT_CURSOR_THICKNESS));
+		smallMarkLength = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerSmallMarkLength, dp2px(context, DEFAULT_SMALL_MARK_LENGTH));
+		bigMarkLength = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerBigMarkLength, dp2px(context, DEFAULT_BIG_MARK_LENGTH));
+		cursorLength = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerCursorLength, dp2px(context, DEFAULT_CURSOR_LENGTH));
+		textGap = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerTextGap, dp2px(context, DEFAULT_TEXT_GAP));
+		fontSize = typedArray.getDimensionPixelSize(R.styleable.RotateTuner_tunerFontSize, sp2px(context, DEFAULT_FONT_SIZE));
+		value = typedArray.getFloat(R.styleable.RotateTuner_tunerValue, origin);
 		if (outputType == OUTPUT_INTEGER) {
 			value = (int) value;
 		}
@@ -283,9 +282,9 @@ public class RotateTuner extends View {
 		} else if (value > max) {
 			throw new IllegalArgumentException("value " + value + " is greater than max " + max);
 		}
-		color = typedArray.getColor(1, DEFAULT_COLOR);
-		colorOutRanged = typedArray.getColor(2, DEFAULT_OUT_RANGED_COLOR);
-		cursorColor = typedArray.getColor(3, DEFAULT_CURSOR_COLOR);
+		color = typedArray.getColor(R.styleable.RotateTuner_tunerColor, DEFAULT_COLOR);
+		colorOutRanged = typedArray.getColor(R.styleable.RotateTuner_tunerOutRangedColor, DEFAULT_OUT_RANGED_COLOR);
+		cursorColor = typedArray.getColor(R.styleable.RotateTuner_tunerCursorColor, DEFAULT_CURSOR_COLOR);
 		typedArray.recycle();
 		
 		linePaint = new Paint();
@@ -429,27 +428,27 @@ public class RotateTuner extends View {
 		int nowValue;
 		int drawCount = 0;
 		Canvas c = new Canvas(source);
-		RectF yRectF = new RectF();
+		RectF markRect = new RectF();
 		switch (orientation) {
 		case HORIZONTAL_BELOW:
 		case HORIZONTAL_ABOVE:
 			for (nowValue = unreachableMin; nowValue <= unreachableMax; nowValue++, drawCount++) {
-				yRectF.left = blockSize + drawCount * span - lineThickness / 2.0f;
+				markRect.left = blockSize + drawCount * span - lineThickness / 2.0f;
 				// A big, labelled mark falls on every step-th value counted from unreachableMin,
 				// so labels share origin's remainder modulo step. Values outside [min, max] use
 				// the out-of-range paint.
-				yRectF.top = baseY - (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
-				yRectF.right = blockSize + drawCount * span + lineThickness / 2.0f;
-				yRectF.bottom = baseY + (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
-				c.drawRoundRect(yRectF, lineThickness / 2.0f, lineThickness / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+				markRect.top = baseY - (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
+				markRect.right = blockSize + drawCount * span + lineThickness / 2.0f;
+				markRect.bottom = baseY + (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
+				c.drawRoundRect(markRect, lineThickness / 2.0f, lineThickness / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 				if (drawCount % step == 0 ) {
 					// In the above layout, a baseline at textHeight puts the label at the top
 					// edge; in the below layout, a baseline at the view height puts it on the
 					// bottom edge.
 					if (orientation == HORIZONTAL_ABOVE) {
-						c.drawText(String.valueOf(nowValue), yRectF.centerX(), textHeight, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+						c.drawText(String.valueOf(nowValue), markRect.centerX(), textHeight, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 					} else {
-						c.drawText(String.valueOf(nowValue), yRectF.centerX(), height, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+						c.drawText(String.valueOf(nowValue), markRect.centerX(), height, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 					}
 				}
 			}
@@ -458,18 +457,18 @@ public class RotateTuner extends View {
 		case VERTICAL_RIGHT:
 		default:
 			for (nowValue = unreachableMin; nowValue <= unreachableMax; nowValue++, drawCount++) {
-				yRectF.left = baseX - (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
-				yRectF.top = blockSize + drawCount * span - lineThickness / 2.0f;
-				yRectF.right = baseX + (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
-				yRectF.bottom = blockSize + drawCount * span + lineThickness / 2.0f;
-				c.drawRoundRect(yRectF, lineThickness / 2.0f, lineThickness / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+				markRect.left = baseX - (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
+				markRect.top = blockSize + drawCount * span - lineThickness / 2.0f;
+				markRect.right = baseX + (drawCount % step == 0 ? bigMarkLength/ 2.0f : smallMarkLength / 2.0f);
+				markRect.bottom = blockSize + drawCount * span + lineThickness / 2.0f;
+				c.drawRoundRect(markRect, lineThickness / 2.0f, lineThickness / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 				if (drawCount % step == 0 ) {
 					// In the left layout, labels are right-aligned at maxTextWidth. Adding half
 					// the digit height centres each label vertically on its mark.
 					if (orientation == VERTICAL_LEFT) {
-						c.drawText(String.valueOf(nowValue), maxTextWidth, yRectF.centerY() + textHeight / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+						c.drawText(String.valueOf(nowValue), maxTextWidth, markRect.centerY() + textHeight / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 					} else {
-						c.drawText(String.valueOf(nowValue), Math.max(cursorLength, bigMarkLength) + textGap * 2, yRectF.centerY() + textHeight / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
+						c.drawText(String.valueOf(nowValue), Math.max(cursorLength, bigMarkLength) + textGap * 2, markRect.centerY() + textHeight / 2.0f, (nowValue >= min && nowValue <= max ? linePaint : outRangedLinePaint));
 					}
 				}
 			}
@@ -758,10 +757,10 @@ public class RotateTuner extends View {
 		return fontSize;
 	}
 	
-	public void setFontSize(float sizeDp) {
+	public void setFontSize(float sizeSp) {
 		// The size is converted as sp. The height of 0 is measured again because label baselines
 		// depend on it.
-		fontSize = sp2px(getContext(), sizeDp);
+		fontSize = sp2px(getContext(), sizeSp);
 		linePaint.setTextSize(fontSize);
 		outRangedLinePaint.setTextSize(fontSize);
 		Rect bounds = new Rect();
@@ -838,8 +837,8 @@ public class RotateTuner extends View {
 		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, c.getResources().getDisplayMetrics()));
 	}
 
-	private static int sp2px(Context c, float dpValue) {
-		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dpValue, c.getResources().getDisplayMetrics()));
+	private static int sp2px(Context c, float spValue) {
+		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, c.getResources().getDisplayMetrics()));
 	}
 	
 	/**
@@ -848,14 +847,14 @@ public class RotateTuner extends View {
 	 */
 	private int calcMaxTextWidth(int min, int max, int step, Paint paint) {
 		int nowValue;
-		float sum = 0;
+		float maxWidth = 0;
 		for (nowValue = min; nowValue <= max; nowValue += step) {
 			float width = paint.measureText(String.valueOf(nowValue));
-			if (width > sum) {
-				sum = width;
+			if (width > maxWidth) {
+				maxWidth = width;
 			}
 		}
-		return (int) sum;
+		return (int) maxWidth;
 	}
 	
 }
