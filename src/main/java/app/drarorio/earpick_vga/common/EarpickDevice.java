@@ -94,19 +94,19 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
                 intercept = false;
                 // Control packets are handled here; everything else goes to the driver
                 switch (rxBuffer[i] & 0xff) {
-                    case 0x02:
+                    case CtrlCommand.DATA_TYPE_ACK:
                         ++i;
                         // Handshake reply, 12 bytes: protocol at 2, frame rate at 3, width and
                         // height as little-endian 16-bit values at 4 and 6, firmware version at 8
                         // and 9.
-                        if (rxBuffer[i] == (byte) 0xff && len == 12) {
+                        if (rxBuffer[i] == CtrlCommand.CMD_HANDSHAKE && len == CtrlCommand.HANDSHAKE_ACK_LENGTH) {
                             intercept = true;
                             connState = STATE_CONNECTED;
                             protocol = rxBuffer[2];
                             frameRate = rxBuffer[3];
                             // Example: bytes 0x80 0x02 give width 0x0280 = 640.
                             width = (rxBuffer[4] & 0xff) | ((rxBuffer[5] & 0xff) << 8);
-                            height = (rxBuffer[6] & 0xff) | (((rxBuffer[7] & 0xff)) << 8);
+                            height = (rxBuffer[6] & 0xff) | ((rxBuffer[7] & 0xff) << 8);
                             firmwareVersion[0] = rxBuffer[8];
                             firmwareVersion[1] = rxBuffer[9];
 
@@ -145,7 +145,7 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
 
                             for (EarpickDeviceCallback cb : callbacks)
                                 cb.onDeviceConnStateChange(EarpickDevice.this, connState);
-                        } else if (rxBuffer[i] == (byte) 0xfe && len == 10) {
+                        } else if (rxBuffer[i] == CtrlCommand.CMD_VERIFY && len == CtrlCommand.VERIFY_ACK_LENGTH) {
                             // Verify reply, 10 bytes: the 8 bytes from index 2 must equal the
                             // cipher text of the last verify command sent.
                             intercept = true;
@@ -163,7 +163,7 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
                         }
                         break;
 
-                    case 0x05:
+                    case CtrlCommand.DATA_TYPE_VOLTAGE:
                         intercept = true;
                         // Battery packets shorter than 3 bytes are still consumed and never passed
                         // to the driver.
@@ -176,7 +176,7 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
                             cb.onDeviceBatteryUpdate(EarpickDevice.this);
                         break;
 
-                    case 0x06:
+                    case CtrlCommand.DATA_TYPE_ACCELERATOR:
                         intercept = true;
                         if (len < 7)
                             break;
@@ -251,7 +251,7 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
         public VerifyThread() {
             super();
             pause = true;
-            cipherText = new byte[8];
+            cipherText = new byte[CtrlCommand.CIPHER_TEXT_LENGTH];
         }
 
         @Override

@@ -24,8 +24,8 @@ public class RTSPDeviceDriver extends DeviceDriver implements PanRtspPlayer.Rtsp
     Bitmap frame;
     int accelerator[] = new int[3];
 
-    public RTSPDeviceDriver(Context context, int width, int height, int bitRate, int frameRate) {
-        super(context, width, height, bitRate, frameRate);
+    public RTSPDeviceDriver(Context context, int width, int height, int frameRate, int bitRate) {
+        super(context, width, height, frameRate, bitRate);
         // Allocated once and shared. Every onFrame call passes this same object, and the player
         // overwrites it.
         frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -128,7 +128,7 @@ public class RTSPDeviceDriver extends DeviceDriver implements PanRtspPlayer.Rtsp
                     Uri uri = Uri.parse("file://" + filename);
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     if (callback != null)
-                        callback.onTakePhotoResult(0);
+                        callback.onTakePhotoResult(PHOTO_SAVED);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

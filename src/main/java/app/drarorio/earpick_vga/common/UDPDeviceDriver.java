@@ -33,8 +33,8 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
     final Object photoLock = new Object();
     FrameBufferPool.FrameBuffer currentFrame = null;
 
-    public UDPDeviceDriver(Context context, int width, int height, int bitRate, int frameRate) {
-        super(context, width, height, bitRate, frameRate);
+    public UDPDeviceDriver(Context context, int width, int height, int frameRate, int bitRate) {
+        super(context, width, height, frameRate, bitRate);
         jpegFactory = new JPEGFactory();
         jpegFactory.setCallback(this);
         accelerator = new int[3];
@@ -64,7 +64,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
             // A type 0x01 command asks the device to start sending. Nothing is sent without a
             // callback.
             CtrlCommand.Builder builder = new CtrlCommand.Builder();
-            builder.setType((byte) 0x01);
+            builder.setType(CtrlCommand.CMD_TYPE_CAMERA);
             builder.setPayload(CtrlCommand.CMD_ENABLE_CAMERA);
             callback.onRequestSendCommand(builder.create());
         }
@@ -74,7 +74,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
     public void stopTransmission() {
         if (callback != null) {
             CtrlCommand.Builder builder = new CtrlCommand.Builder();
-            builder.setType((byte) 0x01);
+            builder.setType(CtrlCommand.CMD_TYPE_CAMERA);
             builder.setPayload(CtrlCommand.CMD_DISABLE_CAMERA);
             callback.onRequestSendCommand(builder.create());
         }
@@ -87,7 +87,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
         // handled.
         if (buf == null || pos < 0 || size < 7 || size > buf.length - pos)
             return;
-        if ((buf[pos] & 0xff) == 0x01) {
+        if ((buf[pos] & 0xff) == CtrlCommand.DATA_TYPE_JPEG) {
             packetId = ((buf[pos + 1] & 0xff) << 24) | ((buf[pos + 2] & 0xff) << 16)
                     | ((buf[pos + 3] & 0xff) << 8) | (buf[pos + 4] & 0xff);
             imageSize = ((buf[pos + 5] & 0xff) << 8) | (buf[pos + 6] & 0xff);
@@ -143,7 +143,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
             synchronized (photoLock) {
                 if (currentFrame == null) {
                     if (callback != null)
-                        callback.onTakePhotoResult(-1);
+                        callback.onTakePhotoResult(PHOTO_NOT_AVAILABLE);
                     return;
                 }
                 currentFrame.use();
@@ -152,7 +152,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
                 if (image == null) {
                     currentFrame.free();
                     if (callback != null)
-                        callback.onTakePhotoResult(-1);
+                        callback.onTakePhotoResult(PHOTO_NOT_AVAILABLE);
                     return;
                 }
                 // Smaller images are enlarged: square ones to 1080x1080, others crop-resized to
@@ -168,7 +168,7 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
                 // Below API 30 the given path is written directly and a media scan is broadcast.
                 // From 30 on, the name argument is ignored, and FileUtil supplies the name and the
                 // Uri written through the content resolver.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     File file = new File(filename);
                     if (file.exists()) {
                         Log.e(TAG, "Picture already exist");
@@ -184,21 +184,21 @@ public class UDPDeviceDriver extends DeviceDriver implements JPEGFactory.JPEGCal
                             Uri uri = Uri.parse("file://" + filename);
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                             if (callback != null)
-                                callback.onTakePhotoResult(0);
+                                callback.onTakePhotoResult(PHOTO_SAVED);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    String filename = FileUtil.generateFilename(0);
-                    Uri imageUri = FileUtil.createFile(context, filename, 0);
+                    String filename = FileUtil.generateFilename(FileUtil.PICTURE);
+                    Uri imageUri = FileUtil.createFile(context, filename, FileUtil.PICTURE);
                     try {
                         OutputStream fos = context.getContentResolver().openOutputStream(imageUri);
                         image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
                         if (callback != null)
-                            callback.onTakePhotoResult(0);
+                            callback.onTakePhotoResult(PHOTO_SAVED);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

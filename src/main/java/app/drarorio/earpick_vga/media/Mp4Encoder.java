@@ -298,13 +298,13 @@ public class Mp4Encoder {
                             // Below API 30 the muxer writes to a file path. From API 30 on it
                             // writes through a MediaStore Uri descriptor, which is closed after
                             // the muxer is released.
-                            if(Build.VERSION.SDK_INT < 30){
-                                filename = FileUtil.generateFileFullPath(1);
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
+                                filename = FileUtil.generateFileFullPath(FileUtil.VIDEO);
                                 mMuxer = new MediaMuxer(filename,
                                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                             }else{
-                                filename = FileUtil.generateFilename(1);
-                                Uri uri = FileUtil.createFile(context, filename, 1);
+                                filename = FileUtil.generateFilename(FileUtil.VIDEO);
+                                Uri uri = FileUtil.createFile(context, filename, FileUtil.VIDEO);
 
                                 fd = context.getContentResolver().openFileDescriptor(uri, "rw");
                                 mMuxer = new MediaMuxer(fd.getFileDescriptor(),
@@ -474,7 +474,7 @@ public class Mp4Encoder {
                         // inside the callback.
                         state = IDLE;
 
-                        if(Build.VERSION.SDK_INT < 30) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             // Asks the media scanner to index the new file.
                             Uri contentUri = Uri.parse("file://" + filename);
                             context.sendBroadcast(new
