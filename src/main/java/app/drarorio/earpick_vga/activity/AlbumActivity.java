@@ -155,7 +155,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
                 // Below API 30 videos are read from file paths with the FFmpeg retriever. From API
                 // 30 on they are read through their MediaStore content URI.
-                if( Build.VERSION.SDK_INT < 30 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                     for( String path : videoPaths ) {
                         // A restart requested mid-pass abandons this pass. Because done stays
                         // false, the outer loop clears the lists and starts over.
@@ -254,7 +254,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView( R.layout.activity_album );
 
-        if( Build.VERSION.SDK_INT > 21 ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ) {
             getWindow().addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
             getWindow().addFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION );
         }
@@ -299,7 +299,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                 // loaded with it, since both come from one refreshFileList call.
                                 for( int i = 0; i != pictureSelect.length; i++ ) {
                                     if( pictureSelect[i] ) {
-                                        if( Build.VERSION.SDK_INT < 30 ) {
+                                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                                             File pictureFile = new File( picturePaths.get( i ) );
                                             if( pictureFile.exists() )
                                                 pictureFile.delete();
@@ -318,7 +318,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                             case 1:
                                 for( int i = 0; i != videoSelect.length; i++ ) {
                                     if( videoSelect[i] ) {
-                                        if( Build.VERSION.SDK_INT < 30 ) {
+                                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                                             File videoFile = new File( videoPaths.get( i ) );
                                             if( videoFile.exists() )
                                                 videoFile.delete();
@@ -405,21 +405,21 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         } );
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled( int i, float v, int i1 ) {
+            public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) slider.getLayoutParams();
                 // Moves the indicator with the scroll position. Page 0 gives bias 0.2, page 1
                 // gives 0.8, and halfway between them gives 0.5.
-                params.horizontalBias = 0.2f + 0.6f * ( i + v );
+                params.horizontalBias = 0.2f + 0.6f * ( position + positionOffset );
                 slider.setLayoutParams( params );
             }
 
             @Override
-            public void onPageSelected( int i ) {
-                refreshUI( i );
+            public void onPageSelected( int position ) {
+                refreshUI( position );
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         } );
     }
@@ -557,7 +557,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void refreshFileList( int mediaType ) {
         if( mediaType == MEDIA_TYPE_PICTURE ) {
-            if( Build.VERSION.SDK_INT < 30 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                 picturePaths = FileUtil.getFilePaths( MEDIA_TYPE_PICTURE );
                 pictureSelect = new boolean[picturePaths.size()];
             }
@@ -568,7 +568,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             countSelected( MEDIA_TYPE_PICTURE );
         }
         if( mediaType == MEDIA_TYPE_VIDEO ) {
-            if( Build.VERSION.SDK_INT < 30 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                 videoPaths = FileUtil.getFilePaths( MEDIA_TYPE_VIDEO );
                 videoSelect = new boolean[videoPaths.size()];
             }
@@ -593,15 +593,15 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private void selectAll() {
         switch( viewPager.getCurrentItem() ) {
             case MEDIA_TYPE_PICTURE:
-                if( Build.VERSION.SDK_INT < 30 )
-                    Arrays.fill( pictureSelect, pictureSelectNum >= picturePaths.size() ? false : true );
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
+                    Arrays.fill( pictureSelect, pictureSelectNum < picturePaths.size() );
                 else
-                    Arrays.fill( pictureSelect, pictureSelectNum >= pictureFiles.size() ? false : true );
+                    Arrays.fill( pictureSelect, pictureSelectNum < pictureFiles.size() );
                 pictureGridViewAdapter.notifyDataSetChanged();
                 countSelected( MEDIA_TYPE_PICTURE );
                 break;
             case MEDIA_TYPE_VIDEO:
-                if( Build.VERSION.SDK_INT < 30 )
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                     Arrays.fill( videoSelect, videoSelectNum < videoPaths.size() );
                 else
                     Arrays.fill( videoSelect, videoSelectNum < videoFiles.size() );
@@ -623,7 +623,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
         if( mediaType == MEDIA_TYPE_PICTURE ) {
             pictureSelectNum = count;
-            if( Build.VERSION.SDK_INT < 30 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                 if( pictureSelectNum == picturePaths.size() && picturePaths.size() > 0 )
                     selectAllButton.setText( R.string.unselect_all );
                 else
@@ -638,7 +638,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
         else {
             videoSelectNum = count;
-            if( Build.VERSION.SDK_INT < 30 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                 if( videoSelectNum == videoPaths.size() && videoPaths.size() > 0 )
                     selectAllButton.setText( R.string.unselect_all );
                 else
@@ -676,7 +676,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public int getCount() {
             //  videos show up only once their thumbnails have been extracted
-            if( Build.VERSION.SDK_INT < 30 )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                 return type == MEDIA_TYPE_PICTURE ? picturePaths.size() : thumbnails.size();
             else
                 return type == MEDIA_TYPE_PICTURE ? pictureFiles.size() : thumbnails.size();
@@ -689,7 +689,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public Object getItem( int position ) {
-            if( Build.VERSION.SDK_INT < 30 )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                 return type == MEDIA_TYPE_PICTURE ? picturePaths.get( position ) : videoPaths.get( position );
             else
                 return type == MEDIA_TYPE_PICTURE ? pictureFiles.get( position ) : videoFiles.get( position );
@@ -704,7 +704,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 convertView = inflater.inflate( R.layout.grid_item_media, null );
 
             if( type == MEDIA_TYPE_PICTURE ) {
-                if( Build.VERSION.SDK_INT < 30 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                     // Pictures are decoded into square cells of columnWidth with center crop, so
                     // thumbnails are cut rather than stretched.
                     Picasso.with( AlbumActivity.this )
@@ -771,7 +771,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     }
                     else {
                         Intent intent = new Intent( AlbumActivity.this, PictureActivity.class );
-                        if( Build.VERSION.SDK_INT < 30 )
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                             intent.putExtra( "path", picturePaths.get( position ) );
                         else
                             intent.putExtra( "uri", pictureFiles.get( position ).getUri() );
@@ -787,7 +787,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     }
                     else {
                         Intent intent = new Intent( AlbumActivity.this, VideoActivity.class );
-                        if( Build.VERSION.SDK_INT < 30 )
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                             intent.putExtra( "path", videoPaths.get( position ) );
                         else
                             intent.putExtra( "uri", videoFiles.get( position ).getUri() );
@@ -850,18 +850,18 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         int pageNum = viewPager.getCurrentItem();
         String type = ( pageNum == 0 ) ? "image/*" : "video/*";
         List<String> paths = ( pageNum == 0 ) ? picturePaths : videoPaths;
-        List<FileUtil.MediaStoreFile> myFiles = ( pageNum == 0 ) ? pictureFiles : videoFiles;
+        List<FileUtil.MediaStoreFile> files = ( pageNum == 0 ) ? pictureFiles : videoFiles;
         boolean[] selection = ( pageNum == 0 ) ? pictureSelect : videoSelect;
 
         for( int i = 0; i != selection.length; i++ ) {
             if( selection[i] ) {
-                if( Build.VERSION.SDK_INT < 30 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) {
                     File file = new File( paths.get( i ) );
                     if( file.exists() ) {
                         // From API 24 a file path is shared as a FileProvider content URI with
                         // authority "<package>.fileprovider". Older versions pass the file URI
                         // itself.
-                        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile( this, getPackageName() + ".fileprovider", file ) : Uri.fromFile( file );
+                        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile( this, getPackageName() + ".fileprovider", file ) : Uri.fromFile( file );
                         uris.add( uri );
                     } else {
                         // A selected file that no longer exists is left out of the share.
@@ -869,7 +869,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 else
-                    uris.add( myFiles.get( i ).getUri() );
+                    uris.add( files.get( i ).getUri() );
             }
         }
 

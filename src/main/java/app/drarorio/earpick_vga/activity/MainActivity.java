@@ -92,15 +92,15 @@ public class MainActivity extends AppCompatActivity
         // animation shown while waiting for the device connection
         connAnimation = (AnimationDrawable)getResources().getDrawable(R.drawable.conn_anim);
         // find the views from xml
-        startButton = (ImageButton)findViewById(R.id.btn_start);
-        imageConnState = (ImageView)findViewById(R.id.img_connection_state);
+        startButton = findViewById(R.id.btn_start);
+        imageConnState = findViewById(R.id.img_connection_state);
         // The connection animation is shown from the start until the first state update decides
         // what to display.
         imageConnState.setBackground(connAnimation);
         connAnimation.start();
-        textWifiState = (TextView)findViewById(R.id.txt_wifi_state);
-        textBattery = (TextView)findViewById(R.id.txt_battery);
-        textAppVersion = (TextView)findViewById(R.id.txt_version);
+        textWifiState = findViewById(R.id.txt_wifi_state);
+        textBattery = findViewById(R.id.txt_battery);
+        textAppVersion = findViewById(R.id.txt_version);
         // update the version text view with the app version
         try {
             // packageInfo stays null if the lookup fails, and the version toggle later reads
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // change the ui depending on the device state
                 switch (state) {
-                    case 0: {
+                    case EarpickDevice.STATE_DISCONNECTED: {
                         // device is disconnected, device can not be controlled now
                         connAnimation.stop();
                         startButton.setImageResource(R.drawable.start_disabled);
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
                         textBattery.setText(getString(R.string.wifi_state_disconnected));
                         break;
                     }
-                    case 2: {
+                    case EarpickDevice.STATE_CONNECTED: {
                         // device is already connected
                         connAnimation.stop();
                         startButton.setImageResource(R.drawable.btn_start);
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity
                         textBattery.setText(getString(R.string.battery_state_waiting));
                         break;
                     }
-                    case 1: {
+                    case EarpickDevice.STATE_CONNECTING: {
                         // waiting for the device, show the connection animation
                         startButton.setImageResource(R.drawable.start_disabled);
                         // The animation drawable replaces the static state image. The disconnected
@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_start: {
-                // Only state 2 (connected) opens the preview; 0 and 1 only show a hint.
-                if (device.getConnState() != 2) {
+                // Only a connected device opens the preview; otherwise a hint is shown.
+                if (device.getConnState() != EarpickDevice.STATE_CONNECTED) {
                     // alert when device not connected
                     Toast.makeText(this, getString(R.string.alert_device_not_connected), Toast.LENGTH_SHORT).show();
                 } else {                            // jump to `preview activity'
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.btn_ghost: {
                 // triple click to toggle the version format
                 switch (clickCnt) {
-                    case 0: {
+                    case EarpickDevice.STATE_DISCONNECTED: {
                         lastClickTime = System.currentTimeMillis();
                         clickCnt = 1;
                         break;
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
                         lastClickTime = currentClickTime;
                         break;
                     }
-                    case 2: {
+                    case EarpickDevice.STATE_CONNECTED: {
                         long currentClickTime = System.currentTimeMillis();
                         if (currentClickTime - lastClickTime < 500) {
                             if (versionFormat == VERSION_APP) {     // show the app and firmware versions

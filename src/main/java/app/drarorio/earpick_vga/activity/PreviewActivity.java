@@ -40,6 +40,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.drarorio.earpick_vga.R;
 import app.drarorio.earpick_vga.application.Earpick;
+import app.drarorio.earpick_vga.common.DeviceDriver;
 import app.drarorio.earpick_vga.common.EarpickDevice;
 import app.drarorio.earpick_vga.media.Mp4Encoder;
 import app.drarorio.earpick_vga.util.FileUtil;
@@ -167,7 +168,7 @@ public class PreviewActivity extends AppCompatActivity
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_preview);
-        if (Build.VERSION.SDK_INT > 21) { // 沉浸式状态栏相关
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) { // 沉浸式状态栏相关
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -289,7 +290,7 @@ public class PreviewActivity extends AppCompatActivity
         landscape = false;
         // The callback is registered before transmission starts, so any callback raised once
         // transmission is running already reaches this activity.
-        dev = ((Earpick)(getApplicationContext())).getDevice();
+        dev = ((Earpick) getApplicationContext()).getDevice();
         dev.addCallback(this);
         dev.startTransmission();
         dev.setDisplay(this, screen);
@@ -303,7 +304,7 @@ public class PreviewActivity extends AppCompatActivity
 
     private void takePhoto() {
         // A null path means no file can be written, so the photo is skipped without a message.
-        String file = FileUtil.generateFileFullPath(0);
+        String file = FileUtil.generateFileFullPath(FileUtil.PICTURE);
         if (file == null) {
             return;
         }
@@ -341,7 +342,7 @@ public class PreviewActivity extends AppCompatActivity
         adjustBrightness();
 
         int state = dev.getConnState();
-        if (state != 2) {
+        if (state != EarpickDevice.STATE_CONNECTED) {
             disconnectCover.setVisibility(View.VISIBLE);
         } else {
             disconnectCover.setVisibility(View.INVISIBLE);
@@ -394,7 +395,7 @@ public class PreviewActivity extends AppCompatActivity
                     && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.alert_storage_permission_not_granted), Toast.LENGTH_SHORT).show();
                 requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
-            } else if (dev.getConnState() != 2) {
+            } else if (dev.getConnState() != EarpickDevice.STATE_CONNECTED) {
                 Toast.makeText(this, R.string.alert_device_not_connected, Toast.LENGTH_SHORT).show();
             } else {
                 takePhoto();
@@ -404,7 +405,7 @@ public class PreviewActivity extends AppCompatActivity
                     && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.alert_storage_permission_not_granted), Toast.LENGTH_SHORT).show();
                 requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
-            } else if (dev.getConnState() != 2) {
+            } else if (dev.getConnState() != EarpickDevice.STATE_CONNECTED) {
                 Toast.makeText(this, R.string.alert_device_not_connected, Toast.LENGTH_SHORT).show();
             } else {
                 if (!dev.isRecording()) {
@@ -447,16 +448,16 @@ public class PreviewActivity extends AppCompatActivity
 
     @Override
     public void onDeviceConnStateChange(EarpickDevice device, int state) {
-        // Any state other than 2 shows the cover and stops a running recording. Returning to 2
-        // restarts transmission.
-        if (state != 2) {
+        // Any state other than connected shows the cover and stops a running recording.
+        // Connecting again restarts transmission.
+        if (state != EarpickDevice.STATE_CONNECTED) {
             disconnectCover.setVisibility(View.VISIBLE);
             if (device.isRecording()) {
                 device.stopRecord();
             }
         } else {
             disconnectCover.setVisibility(View.INVISIBLE);
-            // Transmission is restarted on every report of state 2, not only on the first
+            // Transmission is restarted on every report of connected, not only on the first
             // connection.
             device.startTransmission();
         }
@@ -500,22 +501,22 @@ public class PreviewActivity extends AppCompatActivity
             super.handleMessage(msg);
             switch (msg.what) {
                 case MESSAGE_PICTURE:
-                    // Only errCode 0 refreshes the album cover and shows the toast; any other code
-                    // is dropped without feedback.
-                    if (msg.arg1 == 0) {
+                    // Only PHOTO_SAVED refreshes the album cover and shows the toast; any other
+                    // code is dropped without feedback.
+                    if (msg.arg1 == DeviceDriver.PHOTO_SAVED) {
                         albumCover.setImageBitmap(FileUtil.getAlbumCover(PreviewActivity.this));
                         Toast.makeText(PreviewActivity.this, getString(R.string.hint_picture_saved), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 // Device record-state and encoder-state callbacks share this message and its arg1
-                // codes. Codes other than 100 and 200 are ignored.
+                // codes. Codes other than ENCODER_START and ENCODER_STOP are ignored.
                 case MESSAGE_VIDEO:
-                    if (msg.arg1 == 100) {  // 开始录像
+                    if (msg.arg1 == Mp4Encoder.ENCODER_START) {  // 开始录像
                         recordButton.setImageResource(R.drawable.stop_record);
                         recordTime.setVisibility(View.VISIBLE);
                         recordTime.setBase(SystemClock.elapsedRealtime());
                         recordTime.start();
-                    } else if (msg.arg1 == 200){  // 录像结束
+                    } else if (msg.arg1 == Mp4Encoder.ENCODER_STOP){  // 录像结束
                         recordButton.setImageResource(R.drawable.start_record);
                         recordTime.setVisibility(View.INVISIBLE);
                         recordTime.stop();
@@ -852,9 +853,9 @@ public class PreviewActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int i) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS
                                         , Uri.parse("package:" + getPackageName()));
-                                // This code equals REQUEST_CODE_WRITE_SETTINGS, so
-                                // onActivityResult recognises the return from the settings screen.
-                                startActivityForResult(intent, 200);
+                                // onActivityResult recognises the return from the settings screen
+                                // by this code.
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                             }
                         });
                 AlertDialog alert = builder.create();

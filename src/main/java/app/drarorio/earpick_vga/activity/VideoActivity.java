@@ -129,14 +129,14 @@ public class VideoActivity extends Activity
         progressUpdateTask = new ProgressUpdateTask();
 
         // find views from xml
-        backButton = (ImageButton)findViewById(R.id.btn_back);
-        fullscreenButton = (ImageButton)findViewById(R.id.btn_fullscreen);
-        duration = (TextView)findViewById(R.id.txt_duration);
-        progress = (TextView)findViewById(R.id.txt_progress);
-        playPause = (ImageButton)findViewById(R.id.btn_play_pause);
-        ctrlBar = (View)findViewById(R.id.bar_ctrl);
-        progressBar = (ProgressBar)findViewById(R.id.seek_bar_fullscreen);
-        seekBar = (SeekBar)findViewById(R.id.seek_bar_normal);
+        backButton = findViewById(R.id.btn_back);
+        fullscreenButton = findViewById(R.id.btn_fullscreen);
+        duration = findViewById(R.id.txt_duration);
+        progress = findViewById(R.id.txt_progress);
+        playPause = findViewById(R.id.btn_play_pause);
+        ctrlBar = findViewById(R.id.bar_ctrl);
+        progressBar = findViewById(R.id.seek_bar_fullscreen);
+        seekBar = findViewById(R.id.seek_bar_normal);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -174,7 +174,7 @@ public class VideoActivity extends Activity
         });
 
         // surface the video is drawn on
-        surfaceView = (SurfaceView)findViewById(R.id.surface_replay);
+        surfaceView = findViewById(R.id.surface_replay);
         surfaceView.getHolder().addCallback(this);
     }
 
