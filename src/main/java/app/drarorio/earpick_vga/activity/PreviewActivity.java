@@ -69,7 +69,7 @@ public class PreviewActivity extends AppCompatActivity
     boolean screenLock;
     boolean landscape;
     boolean imageMirror;
-    int brightness, brightnessMode, MIN_BRIGHTNESS;
+    int brightness, brightnessMode, minBrightness;
     EarpickDevice dev;
     int batteryImageMainMargin;
     int batteryImageSubMargin;
@@ -82,7 +82,7 @@ public class PreviewActivity extends AppCompatActivity
      * One timer with the interval equal to the total, so onTick has nothing to do and onFinish
      * fires once per start. Calling start again restarts the 5000 ms.
      */
-    CountDownTimer cdt = new CountDownTimer( 5000, 5000) {
+    CountDownTimer alertHoldTimer = new CountDownTimer( 5000, 5000) {
 
         @Override
         public void onTick(long millisUntilFinished) {
@@ -242,9 +242,9 @@ public class PreviewActivity extends AppCompatActivity
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-                        // The alert stays on screen for the 5000 ms countdown, then cdt's onFinish
-                        // slides it out: 500 ms in, 5000 ms held, 500 ms out.
-                        cdt.start();
+                        // The alert stays on screen for the 5000 ms countdown, then the hold
+                        // timer's onFinish slides it out: 500 ms in, 5000 ms held, 500 ms out.
+                        alertHoldTimer.start();
                     }
 
                     @Override
@@ -299,7 +299,7 @@ public class PreviewActivity extends AppCompatActivity
         tuner.setValue(rollOffset);
         // This must run before onResume calls adjustBrightness. With the fallback maximum of 255,
         // this gives (int)(0.9 * 255) = 229.
-        MIN_BRIGHTNESS = (int)(0.9f * getMaxBrightness());
+        minBrightness = (int)(0.9f * getMaxBrightness());
     }
 
     private void takePhoto() {
@@ -881,10 +881,10 @@ public class PreviewActivity extends AppCompatActivity
                     128);
 
             // Brightness is only ever raised to the minimum, never lowered.
-            if (brightness < MIN_BRIGHTNESS) {
+            if (brightness < minBrightness) {
                 // 设置系统屏幕亮度
                 Settings.System.putInt(contentResolver,
-                        Settings.System.SCREEN_BRIGHTNESS, MIN_BRIGHTNESS);
+                        Settings.System.SCREEN_BRIGHTNESS, minBrightness);
             }
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -908,7 +908,7 @@ public class PreviewActivity extends AppCompatActivity
             Settings.System.putInt(contentResolver,
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        } else if (brightness < MIN_BRIGHTNESS){
+        } else if (brightness < minBrightness){
             Settings.System.putInt(contentResolver,
                     Settings.System.SCREEN_BRIGHTNESS, brightness);
         }

@@ -362,8 +362,8 @@ public class VideoActivity extends Activity
                 synchronized (VideoActivity.this) {
                     if (!isDestroyed() && !isSeekBarChanging && player.isPlaying()) {
                         // One position read gives both, so the bar and the time text agree.
-                        progressUpdateTask.progressFrame = player.getCurrentPosition();
-                        progressUpdateTask.progressTime = TransformUtil.ms2sec(progressUpdateTask.progressFrame);
+                        progressUpdateTask.progressPosition = player.getCurrentPosition();
+                        progressUpdateTask.progressTime = TransformUtil.ms2sec(progressUpdateTask.progressPosition);
                         runOnUiThread(progressUpdateTask);
                     }
                 }
@@ -401,15 +401,15 @@ public class VideoActivity extends Activity
         /**
          * Playback position in milliseconds, matching the seek bar maximum set from getDuration().
          */
-        int progressFrame;
+        int progressPosition;
         String progressTime;
 
         @Override
         public void run() {
             // The timer writes the pair under the same lock.
             synchronized (VideoActivity.this) {
-                seekBar.setProgress(progressFrame);
-                progressBar.setProgress(progressFrame);
+                seekBar.setProgress(progressPosition);
+                progressBar.setProgress(progressPosition);
                 progress.setText(progressTime);
             }
         }

@@ -51,7 +51,7 @@ public class MotionRollFilter extends RollFilter {
         // shakeCnt, normalCnt and fitIdx are kept.
         if (cnt < SAMPLE_CAPACITY)
             cnt++;
-        else if (isOutlineValue(rl)) {
+        else if (isOutlierValue(rl)) {
             rejectCnt++;
             if (rejectCnt > 3) {
                 idx = 0;
@@ -179,7 +179,7 @@ public class MotionRollFilter extends RollFilter {
      * Compares with the most recently stored sample, unwrapping across ±180. For example, last 170
      * and new -175 become 185, a difference of 15, which is accepted.
      */
-    private boolean isOutlineValue(float newval) {
+    private boolean isOutlierValue(float newval) {
         boolean result = true;
         float last = samples[(idx - 1 + SAMPLE_CAPACITY) % SAMPLE_CAPACITY];
         if (last > 90 && last <= 180 && newval >= -180 && newval < -90) {

@@ -10,21 +10,21 @@ public class ImageUtil {
      * height can differ from dstHeight by a pixel because of int truncation.
      */
     public static Bitmap cropResize(Bitmap src, int dstWidth, int dstHeight) {
-        float widthRatio = (float)dstWidth / (float)dstHeight;
+        float dstRatio = (float)dstWidth / (float)dstHeight;
         float srcRatio = (float)src.getWidth() / (float)src.getHeight();
         Bitmap cropped;
         int cropWidth, cropHeight, offsetX, offsetY;
         // The target is at least as wide as the source, so the full width is kept and the top and
         // bottom are trimmed equally.
-        if (widthRatio >= srcRatio) {
+        if (dstRatio >= srcRatio) {
             // crop height
             cropWidth = src.getWidth();
-            cropHeight = (int)(src.getWidth() / widthRatio);
+            cropHeight = (int)(src.getWidth() / dstRatio);
             offsetX = 0;
             offsetY = (src.getHeight() - cropHeight) / 2;
         } else {
             // crop width
-            cropWidth = (int)(src.getHeight() * widthRatio);
+            cropWidth = (int)(src.getHeight() * dstRatio);
             cropHeight = src.getHeight();
             offsetX = (src.getWidth() - cropWidth) / 2;
             offsetY = 0;

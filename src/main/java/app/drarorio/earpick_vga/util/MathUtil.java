@@ -13,13 +13,13 @@ public class MathUtil {
      */
     public static double standardDeviation(float[] data) {
         double sumX = 0;
-        for (float _var : data) {
-            sumX += _var;
+        for (float value : data) {
+            sumX += value;
         }
         double averageX = sumX / data.length;
         double sumBiasX2 = 0;
-        for (float _var : data) {
-            sumBiasX2 += (_var - averageX) * (_var - averageX);
+        for (float value : data) {
+            sumBiasX2 += (value - averageX) * (value - averageX);
         }
         return Math.sqrt(sumBiasX2 / data.length);
     }
@@ -71,8 +71,8 @@ public class MathUtil {
             }
         }
         float sumX = 0;
-        for (int _var : x) {
-            sumX += _var;
+        for (int xi : x) {
+            sumX += xi;
         }
         float averageX = sumX / x.length;
 
@@ -82,8 +82,8 @@ public class MathUtil {
         }
 
         float variance = 0;
-        for (int _var : x) {
-            variance += (float) _var * _var;
+        for (int xi : x) {
+            variance += (float) xi * xi;
         }
         // This is sum(x²) - (sum x)²/n, n times the variance, matching the unscaled covariance sum
         // in kNum. Example: x = 0,1,2 gives 5 - 9/3 = 2.

@@ -11,14 +11,14 @@ public class TransformUtil {
      */
     public static String bytesToHexStr(byte[] data, int size) {
         char[] result = new char[size * 3];
-        int formIndex = 0;
-        int toIndex = 0;
-        while (toIndex != size) {
+        int resultIndex = 0;
+        int dataIndex = 0;
+        while (dataIndex != size) {
             // A byte is sign-extended when promoted, and & 0xf keeps only the high nibble.
-            result[formIndex++] = HEX_CHAR[(data[toIndex] >>> 4) & 0xf];
-            result[formIndex++] = HEX_CHAR[data[toIndex] & 0xf];
-            result[formIndex++] = ' ';
-            toIndex++;
+            result[resultIndex++] = HEX_CHAR[(data[dataIndex] >>> 4) & 0xf];
+            result[resultIndex++] = HEX_CHAR[data[dataIndex] & 0xf];
+            result[resultIndex++] = ' ';
+            dataIndex++;
         }
         return new String(result);
     }
