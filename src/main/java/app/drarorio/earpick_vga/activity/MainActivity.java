@@ -32,7 +32,7 @@ import app.drarorio.earpick_vga.util.FileUtil;
 public class MainActivity extends AppCompatActivity
     implements EarpickDevice.EarpickDeviceCallback, View.OnClickListener {
     /**
-     * Tag for log output; not read by anything shown here.
+     * Tag for log output.
      */
     private static final String TAG = "MainActivity";
 

@@ -40,7 +40,7 @@ public class VideoActivity extends Activity
     ///// Orientation /////
     private static final int SCREEN_ORIENTATION_90 = 0;
     /**
-     * Not used by any code shown here; orientation is set through ActivityInfo constants.
+     * Not used; orientation is set through ActivityInfo constants.
      */
     private static final int SCREEN_ORIENTATION_270 = 1;
 

@@ -146,7 +146,6 @@ public class MotionRollFilter extends RollFilter {
      */
     private void normalize(float[] origin, float[] result) {
         int[] q = new int[]{0, 0, 0, 0};
-        Arrays.fill(q, 0);
         for (int i = 0; i != origin.length; ++i) {
             if (origin[i] >= 0 && origin[i] < 90) {
                 q[0]++;
@@ -180,19 +179,13 @@ public class MotionRollFilter extends RollFilter {
      * and new -175 become 185, a difference of 15, which is accepted.
      */
     private boolean isOutlierValue(float newval) {
-        boolean result = true;
         float last = samples[(idx - 1 + SAMPLE_CAPACITY) % SAMPLE_CAPACITY];
         if (last > 90 && last <= 180 && newval >= -180 && newval < -90) {
             newval += 360;
         } else if (last >= -180 && last < -90 && newval > 90 && newval <= 180) {
             newval -= 360;
         }
-        if (Math.abs(last - newval) >= ERROR_THRESHOLD) {
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return Math.abs(last - newval) >= ERROR_THRESHOLD;
     }
 
     public void reset() {
@@ -208,7 +201,6 @@ public class MotionRollFilter extends RollFilter {
         fitIdx = 0;
         lowCnt = FITNESS_WINDOW;
         highCnt = 0;
-        Arrays.fill(fitnessWindow, 0);
         Arrays.fill(fitnessWindow, 0);
     }
 }

@@ -34,7 +34,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
  * MediaStore rows under DCIM relative paths from API 30 on. Each public method picks one of these
  * two schemes.
  */
-public class  FileUtil {
+public class FileUtil {
     /**
      * PICTURE and VIDEO also index FILE_PREFIX and FILE_SUFFIX, so they must stay 0 and 1 in that
      * order.
@@ -88,7 +88,7 @@ public class  FileUtil {
      */
     public static void init() {
         // if the sdk >= API30, do nothing
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return;
         }
         File picture = new File(PICTURE_DIR);
@@ -278,7 +278,7 @@ public class  FileUtil {
      * when neither exists.
      */
     public static Bitmap getAlbumCover(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             String lastPicture = null;
             File picture = new File(PICTURE_DIR);
             if (picture.exists()) {
@@ -342,8 +342,7 @@ public class  FileUtil {
                 try {
                     retriever.setDataSource(VIDEO_DIR + File.separator + lastVideo);
                     // Frame at time 0, scaled to 160x120.
-                    Bitmap thumbnail = retriever.getScaledFrameAtTime(0, 160, 120);
-                    return thumbnail;
+                    return retriever.getScaledFrameAtTime(0, 160, 120);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
