@@ -73,17 +73,17 @@ public class MotionRollFilter extends RollFilter {
     }
 
     private void process() {
-        float[] sortedSamples = new float[SAMPLE_CAPACITY];
+        float[] orderedSamples = new float[SAMPLE_CAPACITY];
         for (int i = 0; i != SAMPLE_CAPACITY; ++i)
-            sortedSamples[i] = samples[(idx + i) % SAMPLE_CAPACITY];
+            orderedSamples[i] = samples[(idx + i) % SAMPLE_CAPACITY];
         // idx points at the oldest slot, so the copy runs oldest to newest and index 4 is the
         // newest value. This holds only while SAMPLE_CAPACITY is 5.
-        float newest = sortedSamples[4];
+        float newest = orderedSamples[4];
         // Unwraps angles near ±180 before fitting, so a crossing does not count as a 360-degree
         // jump.
-        normalize(sortedSamples, sortedSamples);
-        PointF line = MathUtil.fitLine(null, sortedSamples);
-        float fitness = MathUtil.lineFitness(line, null, sortedSamples);
+        normalize(orderedSamples, orderedSamples);
+        PointF line = MathUtil.fitLine(null, orderedSamples);
+        float fitness = MathUtil.lineFitness(line, null, orderedSamples);
 
         // Statistic
         if (fitnessWindow[fitIdx] > SHAKE_THRESHOLD) highCnt--;
@@ -132,8 +132,8 @@ public class MotionRollFilter extends RollFilter {
         } else {
             // The mean is taken before the overwrite, so newest is compared with the previous
             // five.
-            float newestStable = MathUtil.average(rolls, 0, rolls.length);
-            float diff = rollDiff(newest, newestStable);
+            float stableAverage = MathUtil.average(rolls, 0, rolls.length);
+            float diff = rollDiff(newest, stableAverage);
             if (diff > MIN_ROTATE) roll = newest;
             rolls[rollIdx] = newest;
             rollIdx = (rollIdx + 1) % ROLL_SAMPLE_NUM;

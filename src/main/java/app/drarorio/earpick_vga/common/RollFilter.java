@@ -1,7 +1,7 @@
 package app.drarorio.earpick_vga.common;
 
 public abstract class RollFilter {
-    private static final int XY_ACC_THRESHOLD = 3000;
+    private static final int XZ_ACC_THRESHOLD = 3000;
     protected float roll = 0.0f;    // Current roll angle
 
     RollFilter() {}
@@ -11,7 +11,7 @@ public abstract class RollFilter {
      * unstable.
      */
     void input(short x, short y, short z) {
-        if (Math.sqrt(x * x + z * z) < XY_ACC_THRESHOLD) return;
+        if (Math.sqrt(x * x + z * z) < XZ_ACC_THRESHOLD) return;
         float val = (float) Math.toDegrees(Math.atan2(x, z));
         input(val);
     }
