@@ -50,7 +50,7 @@ public class Earpick extends Application {
             Bundle extras = intent.getExtras();
             // Broadcasts without an action or without extras are ignored entirely.
             if (action != null && extras != null) {
-                Log.d(TAG, intent.getAction());
+                Log.d(TAG, action);
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (connectivityManager != null) {
                         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
