@@ -581,12 +581,12 @@ public class EarpickDevice implements DeviceDriver.DeviceDriverCallback {
         wifiConnected = state;
 
         // A new connection clears averaging and roll filter history and starts verification from
-        // scratch.
+        // scratch. Connecting is set first, so a reply that connects at once is not overwritten.
         if (wifiConnected) {
             resetState();
+            connState = STATE_CONNECTING;
             verifyThread.restart();
 
-            connState = STATE_CONNECTING;
             for (EarpickDeviceCallback cb : callbacks)
                 cb.onDeviceConnStateChange(this, connState);
         } else {
